@@ -760,7 +760,7 @@ public class BizDataHelper {
         DynamicObjectCollection bizDataRecords = new DynamicObjectCollection();
         // Packaging is done by BizDataSubmitMultiService. Its result map must hold the "bizDatas"
         // and "bizDataRecords" collections read below.
-        Map<String, Object> bizDataMap = BizDataSubmitMultiService.getInstance().packageBizData(waitEntitys,
+        Map<String, Object> bizDataMap = BizDataHelper.packageBizData(waitEntitys,
                 bizDataBill);
 
         bizDatas.addAll((Collection<? extends DynamicObject>) bizDataMap.get("bizDatas"));

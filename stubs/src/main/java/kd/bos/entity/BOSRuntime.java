@@ -1,0 +1,11 @@
+// Stand-in for the platform's BOSRuntime: no app of the stand-in is a platform (BOS) app.
+package kd.bos.entity;
+
+public final class BOSRuntime {
+    private BOSRuntime() {
+    }
+
+    public static boolean isBOSApp(String appId) {
+        return "bos".equalsIgnoreCase(appId);
+    }
+}

@@ -1,0 +1,151 @@
+// Stand-in for the platform host's start: loads the metadata, the module's settings and a seed file, runs one
+// action (job, mq, event or call), delivers what it queued until nothing is left, then prints the action's result
+// and the rows of the entities named with --show.
+package standin;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+public final class HostRunner {
+
+    private HostRunner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<String> rest = new ArrayList<>(Arrays.asList(args));
+        String seed = option(rest, "--seed");
+        String show = option(rest, "--show");
+        Host.reset();
+        if (seed != null) {
+            Store.seed(JSON.parseObject(new String(Files.readAllBytes(Paths.get(seed)), "UTF-8")));
+            Host.ensureJobs();
+        }
+        Object result = run(rest);
+        Host.drain();
+        System.out.println("result: " + JSON.toJSONString(printable(result), SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteDateUseDateFormat));
+        Host.failures().forEach(t -> System.out.println("failure: " + t));
+        if (show != null) {
+            for (String entity : show.split(",")) {
+                System.out.println(entity + ":");
+                for (DynamicObject row : new SWCDataServiceHelper(entity).query("id", new QFilter[0], "id")) {
+                    System.out.println("  " + JSON.toJSONString(printable(row), SerializerFeature.WriteDateUseDateFormat));
+                }
+            }
+        }
+    }
+
+    private static String option(List<String> args, String name) {
+        int i = args.indexOf(name);
+        if (i < 0) {
+            return null;
+        }
+        args.remove(i);
+        return args.remove(i);
+    }
+
+    private static Object run(List<String> args) throws Exception {
+        String action = args.get(0);
+        switch (action) {
+            case "job":
+                Host.runJob(args.get(1));
+                return null;
+            case "mq":
+                Host.publish(args.get(1), longs(JSON.parse(args.get(2))));
+                return null;
+            case "event":
+                return Host.raiseEvent(args.get(1), JSON.parseObject(args.get(2)));
+            case "call":
+                return call(args.get(1), args.size() > 2 ? JSON.parseArray(args.get(2)) : new JSONArray());
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** Calls the public method of that name and argument count: a static one, or one of a no-argument instance. */
+    private static Object call(String target, JSONArray jsonArgs) throws Exception {
+        String[] parts = target.split("#");
+        Class<?> clazz = Class.forName(parts[0]);
+        for (Method method : clazz.getMethods()) {
+            if (!method.getName().equals(parts[1]) || method.getParameterCount() != jsonArgs.size()) {
+                continue;
+            }
+            Type[] types = method.getGenericParameterTypes();
+            Object[] callArgs = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                callArgs[i] = jsonArgs.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(jsonArgs.get(i)), types[i]);
+            }
+            Object instance = Modifier.isStatic(method.getModifiers()) ? null : clazz.getDeclaredConstructor().newInstance();
+            return method.invoke(instance, callArgs);
+        }
+        throw new NoSuchMethodException(target + " with " + jsonArgs.size() + " arguments");
+    }
+
+    /** JSON numbers that fit an int are read as Long, as the platform's message bodies carry ids. */
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) value).forEach((k, v) -> map.put(k, longs(v)));
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) value).forEach(v -> list.add(longs(v)));
+            return list;
+        }
+        return value;
+    }
+
+    /** A DynamicObject as a map of its fields (references as ids, entries as lists), for printing. */
+    private static Object printable(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) value;
+            if (row.getDataEntityType() == null) {
+                return row.values();
+            }
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("id", row.getPkValue());
+            for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                Object v = row.get(property.getName());
+                map.put(property.getName(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : printable(v));
+            }
+            return map;
+        }
+        if (value instanceof DynamicObject[]) {
+            return printable(Arrays.asList((DynamicObject[]) value));
+        }
+        if (value instanceof DynamicObjectCollection || value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(printable(v)));
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, printable(v)));
+            return map;
+        }
+        return value;
+    }
+}

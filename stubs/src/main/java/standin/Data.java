@@ -13,15 +13,18 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -169,6 +172,7 @@ public final class Data {
         for (Map<String, Object> row : whereColumn == null ? rows(sql) : rows(sql, param)) {
             DynamicObject o = new DynamicObject(t);
             fillRow(o, t, row, refs);
+            o.markStored();
             objs.add(o);
         }
         return objs;
@@ -180,6 +184,7 @@ public final class Data {
         List<Map<String, Object>> found = rows("select * from " + t.getTable() + " where " + t.getKeyColumn() + " = ?", ref.getPkValue());
         if (!found.isEmpty()) {
             fillRow(ref, t, found.get(0), new HashMap<>());
+            ref.markStored();
         }
     }
 
@@ -196,6 +201,7 @@ public final class Data {
                 rows.clear();
                 EntityType et = ((EntryProp) p).getItemType();
                 rows.addAll(read(et, et.getParentColumn(), id, refs));
+                rows.setStoredIds(rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet()));
             } else if (p instanceof MulBasedataProp) {
                 MulBasedataProp mp = (MulBasedataProp) p;
                 DynamicObjectCollection rows = (DynamicObjectCollection) values.get(name);
@@ -246,6 +252,8 @@ public final class Data {
     private static void saveRow(EntityType t, DynamicObject o, Object parentId) {
         Map<String, Object> values = o.values();
         long id = DynamicObject.toLong(values.get("id"));
+        // A stored object writes only what was set since it was read, as the platform's dirty tracking does.
+        Set<String> changed = id == 0L ? null : o.changed();
         if (id == 0L) {
             id = DB.genLongIds(t.getTable(), 1)[0];
             values.put("id", id);
@@ -254,6 +262,9 @@ public final class Data {
         cols.put(t.getKeyColumn(), id);
         for (IDataEntityProperty ip : t.getProperties()) {
             FieldProp p = (FieldProp) ip;
+            if (changed != null && !changed.contains(p.getName())) {
+                continue;
+            }
             if (p instanceof BasedataProp) {
                 cols.put(p.getColumn(), DynamicObject.toLong(values.get(p.getName())));
             } else if (!(p instanceof EntryProp) && !(p instanceof MulBasedataProp) && !"id".equals(p.getName())) {
@@ -263,8 +274,10 @@ public final class Data {
         if (parentId != null) {
             cols.put(t.getParentColumn(), parentId);
         }
-        update("merge into " + t.getTable() + " (" + String.join(",", cols.keySet()) + ") key (" + t.getKeyColumn() + ") values ("
-                + String.join(",", Collections.nCopies(cols.size(), "?")) + ")", cols.values().toArray());
+        if (changed == null || cols.size() > (parentId != null ? 2 : 1)) {
+            update("merge into " + t.getTable() + " (" + String.join(",", cols.keySet()) + ") key (" + t.getKeyColumn() + ") values ("
+                    + String.join(",", Collections.nCopies(cols.size(), "?")) + ")", cols.values().toArray());
+        }
         for (IDataEntityProperty ip : t.getProperties()) {
             if (ip instanceof EntryProp) {
                 EntityType et = ((EntryProp) ip).getItemType();
@@ -282,9 +295,11 @@ public final class Data {
                     }
                 }
                 List<Object> gone = new ArrayList<>();
-                for (Map<String, Object> r : rows("select " + et.getKeyColumn() + " from " + et.getTable() + " where " + et.getParentColumn() + " = ?", id)) {
-                    if (!keep.contains(DynamicObject.toLong(r.get(et.getKeyColumn())))) {
-                        gone.add(r.get(et.getKeyColumn()));
+                Collection<Object> before = rows.storedIds() != null ? rows.storedIds() : rows("select " + et.getKeyColumn() + " from "
+                        + et.getTable() + " where " + et.getParentColumn() + " = ?", id).stream().map(r -> r.get(et.getKeyColumn())).collect(Collectors.toList());
+                for (Object rowId : before) {
+                    if (!keep.contains(DynamicObject.toLong(rowId))) {
+                        gone.add(rowId);
                     }
                 }
                 if (!gone.isEmpty()) {
@@ -294,6 +309,7 @@ public final class Data {
                 for (DynamicObject row : rows) {
                     saveRow(et, row, id);
                 }
+                rows.setStoredIds(new HashSet<>(keep));
             } else if (ip instanceof MulBasedataProp) {
                 MulBasedataProp mp = (MulBasedataProp) ip;
                 update("delete from " + mp.getColumn() + " where fid = ?", id);
@@ -308,6 +324,7 @@ public final class Data {
                 }
             }
         }
+        o.markStored();
     }
 
     private static Object toDb(String kind, Object v) {

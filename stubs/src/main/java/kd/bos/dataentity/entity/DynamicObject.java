@@ -9,7 +9,9 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -27,6 +29,8 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new LinkedHashMap<>();
     /** A reference not yet read from the store: only its id is known. */
     private boolean lazy;
+    /** The properties set since the object was read from or saved to the store; null while it is not stored. */
+    private Set<String> changed;
 
     /** A plain bag of values, without a type. */
     public DynamicObject() {
@@ -127,6 +131,9 @@ public class DynamicObject implements Serializable {
             value = toLong(value);
         }
         values.put(name, value);
+        if (changed != null) {
+            changed.add(name);
+        }
         if (p != null && "fbasedataid".equals(name) && type.getProperty("fbasedataid_id") != null) {
             values.put("fbasedataid_id", value == null ? 0L : toLong(((DynamicObject) value).getPkValue()));
         }
@@ -215,6 +222,16 @@ public class DynamicObject implements Serializable {
         }
         String s = v.toString().trim();
         return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+    }
+
+    /** Stand-in plumbing: the properties set since the object was stored, or null when it is not stored. */
+    public Set<String> changed() {
+        return changed;
+    }
+
+    /** Stand-in plumbing: the object now stands as stored; later sets are tracked. */
+    public void markStored() {
+        changed = new HashSet<>();
     }
 
     /** Stand-in plumbing: the raw values (no loading, no conversion). */

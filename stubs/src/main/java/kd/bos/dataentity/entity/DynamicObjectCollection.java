@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import standin.Metadata;
@@ -13,6 +14,17 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private transient DynamicObjectType type;
     private String typePath;
     private transient Object parent;
+    /** The ids of the rows read from the store with the parent; null when the rows were not read from it. */
+    private Set<Object> storedIds;
+
+    /** Stand-in plumbing: the ids of the rows as last read from or saved to the store, or null. */
+    public Set<Object> storedIds() {
+        return storedIds;
+    }
+
+    public void setStoredIds(Set<Object> storedIds) {
+        this.storedIds = storedIds;
+    }
 
     public DynamicObjectCollection() {
     }

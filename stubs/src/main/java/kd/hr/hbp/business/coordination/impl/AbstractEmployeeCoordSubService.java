@@ -4,6 +4,7 @@ package kd.hr.hbp.business.coordination.impl;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.schedule.executor.JobClient;
 import standin.Host;
 
 public abstract class AbstractEmployeeCoordSubService {
@@ -20,6 +21,6 @@ public abstract class AbstractEmployeeCoordSubService {
 
     public void triggerPullAndGenerate(Long eventId) {
         LOGGER.info("[coord] event {} of scene {}: dispatch job {}", eventId, sceneNumber(), pullJobNumber());
-        Host.dispatch(pullJobNumber());
+        JobClient.dispatch(Host.job(pullJobNumber()));
     }
 }

@@ -295,8 +295,8 @@ public final class Data {
                     }
                 }
                 List<Object> gone = new ArrayList<>();
-                Collection<Object> before = rows.storedIds() != null ? rows.storedIds() : rows("select " + et.getKeyColumn() + " from "
-                        + et.getTable() + " where " + et.getParentColumn() + " = ?", id).stream().map(r -> r.get(et.getKeyColumn())).collect(Collectors.toList());
+                // Only rows read with the object and since removed from it are deleted; rows of others stay.
+                Collection<Object> before = rows.storedIds() != null ? rows.storedIds() : Collections.emptySet();
                 for (Object rowId : before) {
                     if (!keep.contains(DynamicObject.toLong(rowId))) {
                         gone.add(rowId);

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -92,12 +95,23 @@ public final class HostRunner {
             Type[] types = method.getGenericParameterTypes();
             Object[] callArgs = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-                callArgs[i] = jsonArgs.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(jsonArgs.get(i)), types[i]);
+                Object arg = jsonArgs.get(i);
+                // A filter is given as its [property, compare, value]; an arg holding a fastjson date (new Date(ms)) is
+                // cast as it is (a round trip through JSON text would make the date a number).
+                callArgs[i] = arg == null ? null : types[i] == QFilter.class
+                        ? new QFilter(((JSONArray) arg).getString(0), ((JSONArray) arg).getString(1), longs(((JSONArray) arg).get(2)))
+                        : hasDate(arg) ? TypeUtils.cast(arg, types[i], ParserConfig.getGlobalInstance())
+                        : JSON.parseObject(JSON.toJSONString(arg), types[i]);
             }
             Object instance = Modifier.isStatic(method.getModifiers()) ? null : clazz.getDeclaredConstructor().newInstance();
             return method.invoke(instance, callArgs);
         }
         throw new NoSuchMethodException(target + " with " + jsonArgs.size() + " arguments");
+    }
+
+    private static boolean hasDate(Object value) {
+        return value instanceof Date || value instanceof Map && ((Map<?, ?>) value).values().stream().anyMatch(HostRunner::hasDate)
+                || value instanceof List && ((List<?>) value).stream().anyMatch(HostRunner::hasDate);
     }
 
     /** JSON numbers that fit an int are read as Long, as the platform's message bodies carry ids. */

@@ -112,7 +112,7 @@ public class HsasBizDataService {
                 result.add(answer(code, NOT_HELD, "The business data is not held."));
                 continue;
             }
-            row.set("enddate", (Date) item.get("bsled"));
+            row.set("enddate", item.get("bsled"));
             bizData.update(new DynamicObject[]{row});
             result.add(answer(code, null, null));
         }

@@ -154,6 +154,7 @@ public class HpdiEmployeeCoordHelper {
         if (coordBizFieldGrps.length > 0) {
             DynamicObject coordBizFieldGrp = coordBizFieldGrps[0];
             String coordBizObjectNumber = coordBizFieldGrp.getString("coordbizobject.number"); //协同业务对象编号
+            hrBaseServiceHelper = new HRBaseServiceHelper("hrcs_coordbizobject");
             DynamicObject[] coordBizObjects = hrBaseServiceHelper.load("alias",
                     new QFilter[]{new QFilter("number", QCP.equals, coordBizObjectNumber)});
             if (coordBizObjects.length > 0) {

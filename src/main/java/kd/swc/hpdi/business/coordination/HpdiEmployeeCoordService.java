@@ -212,9 +212,9 @@ public class HpdiEmployeeCoordService extends AbstractEmployeeCoordService {
                     String dealResult = verifBill.getString("dealresult");
                     LOGGER.info("[verifBillId={}] group = {}, chgevent = {}, oldempnumber = {}, revokedbillid = {},"
                             + " dealresult = {}, employeev.isdeleted = {}",
-                        verifBill.getString("group"), verifBill.getLong("id"),
+                        verifBill.getLong("id"), verifBill.getString("group"),
                         getBasedataLongId(verifBill, "coordruleparam.chgevent_z"), verifBill.getString("employeev.oldempnumber"),
-                        verifBill.getLong("id"), verifBill.getString("dealresult"), verifBill.getBoolean("employeev.isdeleted"));
+                        verifBill.getLong("revokedbillid"), verifBill.getString("dealresult"), verifBill.getBoolean("employeev.isdeleted"));
                     // Only bills in group 9990_S whose deal result is not the no-need value get a
                     // deal way here; other bills keep the one they had.
                     if ("9990_S".equalsIgnoreCase(group) && !VerifBillDealResultEnum.NO_NEED.getValue().equals(dealResult)) {

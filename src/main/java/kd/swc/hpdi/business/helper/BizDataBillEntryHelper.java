@@ -855,8 +855,8 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 		// Hides the status, approval, code and sum columns and records them as hidden on the show
 		// parameter.
 		formView.setVisible(Boolean.FALSE,
-				"dataapprovestatus,approvedesc,bizdatastatus,errormsg,submiterror,datacode,sumcol,enttranssalarystatus".split(","));
-		setCustomParamHideenEntryField(formView,"dataapprovestatus,approvedesc,bizdatastatus,errormsg,submiterror,datacode,sumcol,enttranssalarystatus");
+				"dataapprovestatus,approvedesc,bizdatastatus,errormsg,submiterror,bizdatacode,sumcol,enttranssalarystatus".split(","));
+		setCustomParamHideenEntryField(formView,"dataapprovestatus,approvedesc,bizdatastatus,errormsg,submiterror,bizdatacode,sumcol,enttranssalarystatus");
 	}
 
 

@@ -811,10 +811,10 @@ public class BizDataUpdateHelper {
         try (DataMutex dataMutex = DataMutex.create()) {
             Map<String, Boolean> requireResult = dataMutex.batchRelease(requireParams);
             // The release counts as failed if any single id reports false.
-            boolean isFailed = requireResult.values().stream().filter(item -> !item).findAny().orElse(false);
+            boolean isFailed = requireResult.values().stream().anyMatch(item -> !item);
             if (isFailed) {
                 //如果有未释放成功的则通过强制释放进行处理
-                requireResult.entrySet().stream().filter(Map.Entry::getValue).forEach(item -> {
+                requireResult.entrySet().stream().filter(item -> !item.getValue()).forEach(item -> {
                     String key = item.getKey();
                     dataMutex.forcerelease(key, entityId, opKey);
                 });

@@ -357,6 +357,7 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
 
         LOGGER.info("**********transSalaryNoRelationData by customList size: {}", customList.size());
         result.put("success", success);
+        result.put("message", res1.get("message"));
         result.put(RESULT, customList);
         return result;
     }

@@ -8,7 +8,6 @@
  */
 package kd.swc.hpdi.business.util;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -185,7 +184,7 @@ public class HPDIServiceUtils {
 		} finally {
 			rt.close();
 		}
-		return new HashMap<String, Object>(16);
+		return rtnMap;
 	}
 
     /**

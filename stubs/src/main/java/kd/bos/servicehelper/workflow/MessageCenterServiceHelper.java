@@ -5,9 +5,12 @@ package kd.bos.servicehelper.workflow;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 public final class MessageCenterServiceHelper {
+    private static final Log LOGGER = LogFactory.getLog(MessageCenterServiceHelper.class);
     private static final List<MessageInfo> SENT = new ArrayList<>();
 
     private MessageCenterServiceHelper() {
@@ -16,6 +19,7 @@ public final class MessageCenterServiceHelper {
     /** Sends the notice; returns its number in the sent list (1-based). */
     public static synchronized Long sendMessage(MessageInfo message) {
         SENT.add(message);
+        LOGGER.info("message to users {}: {} / {}", message.getUserIds(), message.getTitle(), message.getContent());
         return (long) SENT.size();
     }
 

@@ -1,10 +1,12 @@
 // Stand-in for the HR base's employee coordination service: the plain flow of one scene. It loads the scene's change
 // records not yet verified (hrcs_empcoordchgrecord without a hrcs_empcoordverifbill of the scene), builds the context with the
 // scene's coordination objects (hrcs_coordbizobject), calls beforeGenerate (a failure stops the run with its message),
-// creates one verification bill per record (dealresult from the objects' answers: no need when all said so), hands
-// them to beforeVerifBillSave(AFTER_CREATE), saves, runs the rule strategy (the scene's hrcs_coordrule rows tested on
-// each bill's rule parameter row, entity ruleParamEntityName(); no rule = manual deal; no-need bills are left out),
-// hands them to beforeVerifBillSave(AFTER_STRATEGY_EXECUTE) and saves again.
+// creates one verification bill per record (dealresult from the objects' answers: no need when all said so; a no-need
+// record still gets its bill, which keeps the answer and its message, marks the record as verified and is what the
+// scene's service turns into deal way "no need" at AFTER_CREATE), hands them to beforeVerifBillSave(AFTER_CREATE),
+// saves, runs the rule strategy (the scene's hrcs_coordrule rows tested on each bill's rule parameter row, entity
+// ruleParamEntityName(); no rule = manual deal; no-need bills are skipped), hands them to
+// beforeVerifBillSave(AFTER_STRATEGY_EXECUTE) and saves again.
 package kd.hr.hbp.business.coordination.impl;
 
 import java.util.ArrayList;

@@ -36,6 +36,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.RefIdProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Data {
@@ -217,7 +218,7 @@ public final class Data {
             } else if (p instanceof BasedataProp) {
                 long refId = DynamicObject.toLong(row.get(p.getColumn()));
                 values.put(name, refId == 0L ? null : reference(((BasedataProp) p).getBaseEntityId(), refId, refs));
-            } else {
+            } else if (!(p instanceof RefIdProp)) {
                 values.put(name, fromDb(row.get(p.getColumn())));
             }
         }
@@ -267,7 +268,7 @@ public final class Data {
             }
             if (p instanceof BasedataProp) {
                 cols.put(p.getColumn(), DynamicObject.toLong(values.get(p.getName())));
-            } else if (!(p instanceof EntryProp) && !(p instanceof MulBasedataProp) && !"id".equals(p.getName())) {
+            } else if (!(p instanceof EntryProp) && !(p instanceof MulBasedataProp) && !(p instanceof RefIdProp) && !"id".equals(p.getName())) {
                 cols.put(p.getColumn(), toDb(p.getKind(), values.get(p.getName())));
             }
         }

@@ -5,6 +5,7 @@ package standin;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.RefIdProp;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -95,16 +97,13 @@ public final class HostRunner {
             Type[] types = method.getGenericParameterTypes();
             Object[] callArgs = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-                Object arg = jsonArgs.get(i);
-                // A filter is given as its [property, compare, value]; an arg holding a fastjson date (new Date(ms)) is
-                // cast as it is (a round trip through JSON text would make the date a number).
-                callArgs[i] = arg == null ? null : types[i] == QFilter.class
-                        ? new QFilter(((JSONArray) arg).getString(0), ((JSONArray) arg).getString(1), longs(((JSONArray) arg).get(2)))
-                        : hasDate(arg) ? TypeUtils.cast(arg, types[i], ParserConfig.getGlobalInstance())
-                        : JSON.parseObject(JSON.toJSONString(arg), types[i]);
+                callArgs[i] = argument(jsonArgs.get(i), types[i]);
             }
             Object instance = Modifier.isStatic(method.getModifiers()) ? null : clazz.getDeclaredConstructor().newInstance();
-            return method.invoke(instance, callArgs);
+            Object result = method.invoke(instance, callArgs);
+            // A void call that fills the rows given to it (a list page's rows) shows those rows.
+            return method.getReturnType() == void.class
+                    ? Arrays.stream(callArgs).filter(DynamicObjectCollection.class::isInstance).findFirst().orElse(null) : result;
         }
         throw new NoSuchMethodException(target + " with " + jsonArgs.size() + " arguments");
     }
@@ -112,6 +111,47 @@ public final class HostRunner {
     private static boolean hasDate(Object value) {
         return value instanceof Date || value instanceof Map && ((Map<?, ?>) value).values().stream().anyMatch(HostRunner::hasDate)
                 || value instanceof List && ((List<?>) value).stream().anyMatch(HostRunner::hasDate);
+    }
+
+    /** Rows given as JSON objects, untyped as a list page hands them on (numbers that fit an int as Long). */
+    @SuppressWarnings("unchecked")
+    private static DynamicObjectCollection rows(JSONArray json) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (Object o : json) {
+            DynamicObject row = new DynamicObject();
+            ((Map<String, Object>) longs(o)).forEach(row::set);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * A JSON argument as the parameter's type. A filter is given as its [property, compare, value]; a stored row
+     * (DynamicObject) as {"entity": ..., "id": ...}, a list of them as an array of such; an arg holding a fastjson
+     * date (new Date(ms)) is cast as it is (a round trip through JSON text would make the date a number).
+     */
+    private static Object argument(Object arg, Type type) {
+        if (arg == null) {
+            return null;
+        }
+        if (type == DynamicObjectCollection.class) {
+            return rows((JSONArray) arg);
+        }
+        if (type == QFilter.class) {
+            JSONArray filter = (JSONArray) arg;
+            return new QFilter(filter.getString(0), filter.getString(1), longs(filter.get(2)));
+        }
+        if (type == DynamicObject.class) {
+            JSONObject row = (JSONObject) arg;
+            return new SWCDataServiceHelper(row.getString("entity")).queryOne(row.getLong("id"));
+        }
+        if (type instanceof ParameterizedType && ((ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {
+            List<Object> rows = new ArrayList<>();
+            ((JSONArray) arg).forEach(row -> rows.add(argument(row, DynamicObject.class)));
+            return rows;
+        }
+        return hasDate(arg) ? TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance())
+                : JSON.parseObject(JSON.toJSONString(arg), type);
     }
 
     /** JSON numbers that fit an int are read as Long, as the platform's message bodies carry ids. */
@@ -142,6 +182,9 @@ public final class HostRunner {
             Map<String, Object> map = new LinkedHashMap<>();
             map.put("id", row.getPkValue());
             for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                if (property instanceof RefIdProp) {
+                    continue;
+                }
                 Object v = row.get(property.getName());
                 map.put(property.getName(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : printable(v));
             }

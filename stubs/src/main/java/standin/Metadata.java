@@ -27,6 +27,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.RefIdProp;
 
 public final class Metadata {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
@@ -127,6 +128,7 @@ public final class Metadata {
             String kind = String.valueOf(f.getValue());
             if (kind.startsWith("ref:")) {
                 type.getProperties().add(new BasedataProp(name, "f" + name + "id", kind.substring(4)));
+                type.getProperties().add(new RefIdProp(name));
             } else if (kind.startsWith("mulref:")) {
                 DynamicObjectType item = new DynamicObjectType(name, type.getPath() + "." + name);
                 item.getProperties().add(new FieldProp("id", "long", "fpkid"));

@@ -23,6 +23,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.RefIdProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -96,12 +97,12 @@ public class StandInView implements IFormView {
             if (property instanceof EntryProp entry) {
                 EntryGrid grid = addControl(entry.getName(), new EntryGrid());
                 for (IDataEntityProperty column : entry.getItemType().getProperties()) {
-                    if (!"id".equals(column.getName())) {
+                    if (!"id".equals(column.getName()) && !(column instanceof RefIdProp)) {
                         entryOfField.put(column.getName(), entry.getName());
                         grid.getItems().add(addControl(column.getName(), editor(column)));
                     }
                 }
-            } else if (!"id".equals(property.getName()) && !controls.containsKey(property.getName())) {
+            } else if (!"id".equals(property.getName()) && !(property instanceof RefIdProp) && !controls.containsKey(property.getName())) {
                 addControl(property.getName(), editor(property));
             }
         }

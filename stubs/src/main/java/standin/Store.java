@@ -22,6 +22,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.RefIdProp;
 
 public final class Store {
     private static Connection connection;
@@ -65,7 +66,7 @@ public final class Store {
                 createTables(((EntryProp) p).getItemType());
             } else if (p instanceof MulBasedataProp) {
                 exec("create table if not exists " + p.getColumn() + " (fpkid bigint primary key, fid bigint, fbasedataid bigint)");
-            } else if (!"id".equals(p.getName())) {
+            } else if (!"id".equals(p.getName()) && !(p instanceof RefIdProp)) {
                 exec("alter table " + t.getTable() + " add column if not exists " + p.getColumn() + " " + sqlType(p));
             }
         }

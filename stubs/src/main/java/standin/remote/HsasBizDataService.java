@@ -32,7 +32,7 @@ public class HsasBizDataService {
                 result.add(answer(code, NO_SALARY_FILE, "The employee has no salary file."));
                 continue;
             }
-            DynamicObject row = held(code);
+            DynamicObject row = held(code, item.get("bizitemid"));
             if (row == null) {
                 row = bizData.generateEmptyDynamicObject();
                 row.set("bizdatacode", code);
@@ -58,7 +58,7 @@ public class HsasBizDataService {
         List<Map<String, Object>> result = new ArrayList<>();
         for (Map<String, Object> item : list(param, "data")) {
             String code = (String) item.get("bizdatacode");
-            DynamicObject row = held(code);
+            DynamicObject row = held(code, item.get("bizitemid"));
             if (row == null) {
                 result.add(answer(code, NOT_HELD, "The business data is not held."));
             } else if (row.getLong("usageperiod") != 0L) {
@@ -107,7 +107,7 @@ public class HsasBizDataService {
         List<Map<String, Object>> result = new ArrayList<>();
         for (Map<String, Object> item : list(param, "data")) {
             String code = (String) item.get("bizdatacode");
-            DynamicObject row = held(code);
+            DynamicObject row = held(code, item.get("bizitemid"));
             if (row == null) {
                 result.add(answer(code, NOT_HELD, "The business data is not held."));
                 continue;
@@ -120,7 +120,16 @@ public class HsasBizDataService {
     }
 
     private DynamicObject held(String code) {
-        return bizData.queryOne("id, bizdatacode, usageperiod, usagecount, enddate", new QFilter[]{new QFilter("bizdatacode", "=", code)});
+        return held(code, null);
+    }
+
+    /** The data held under the code, for that item when one is given (a horizontal record's items share its code). */
+    private DynamicObject held(String code, Object bizItemId) {
+        QFilter filter = new QFilter("bizdatacode", "=", code);
+        if (toLong(bizItemId) != 0L) {
+            filter.and(new QFilter("bizitem", "=", toLong(bizItemId)));
+        }
+        return bizData.queryOne("id, bizdatacode, usageperiod, usagecount, enddate", new QFilter[]{filter});
     }
 
     /** The salary file of the employment relation's employee, 0 when there is none. */

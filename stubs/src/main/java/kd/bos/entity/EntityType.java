@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.RefIdProp;
 
 public class EntityType extends DynamicObjectType {
     private final String table;
@@ -37,7 +38,7 @@ public class EntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!"id".equals(p.getName()) && !(p instanceof EntryProp)) {
+            if (!"id".equals(p.getName()) && !(p instanceof EntryProp) && !(p instanceof RefIdProp)) {
                 fields.put(p.getName(), p);
             }
         }

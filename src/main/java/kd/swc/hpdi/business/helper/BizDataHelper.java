@@ -758,7 +758,7 @@ public class BizDataHelper {
         List<DynamicObject> bizDatas = new ArrayList<>();
 
         DynamicObjectCollection bizDataRecords = new DynamicObjectCollection();
-        // Packaging is done by BizDataSubmitMultiService. Its result map must hold the "bizDatas"
+        // Packaging is done by packageBizData. Its result map must hold the "bizDatas"
         // and "bizDataRecords" collections read below.
         Map<String, Object> bizDataMap = BizDataHelper.packageBizData(waitEntitys,
                 bizDataBill);

@@ -97,6 +97,7 @@ class BizDataBillEntryEditTest {
 
         assertEquals(2, setter.getCount());
         assertEquals("R071", setter.get("empposorgrelnumber", 0));
+        assertEquals(72L, setter.get("empposorgrel_id", 1));
         assertEquals("E062", setter.get("employee_empnumber", 1));
         assertEquals("1", setter.get("isprimary", 0));
         assertEquals("0", setter.get("isprimary", 1));

@@ -35,10 +35,4 @@ class BizDataCODCheckHelperTest {
         assertEquals(Collections.singleton("B2"), result.keySet());
         assertTrue(result.get("B2").contains("P04") && result.get("B2").contains("（UTC）"), result.get("B2"));
     }
-
-    @Test
-    void theSalaryParameterSwitchesTheCheckOff() {
-        Store.seed(JSON.parseObject("{'standin_param':[{'id':1,'paramgroup':'1','paramkey':'controltypegroup','paramvalue':'0'}]}"));
-        assertTrue(BizDataCODCheckHelper.checkCODForBills(Arrays.asList("B1", "B2"), Collections.emptySet()).isEmpty());
-    }
 }

@@ -3,6 +3,7 @@ package kd.swc.hpdi.business.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -31,8 +32,8 @@ class BizDataHelperRejectTest {
     @Test
     void rejectSetsStatusAndTheUsersMessageOnRowsAndRecords() {
         Map<String, Object> out = new HashMap<>();
-        BizDataHelper.rejectBizData(out, JSON.parseObject("{'l':[{'bizdatacode':'D1','userid':2,'errormsg':'wrong amount'},"
-                + "{'bizdatacode':'R1','userid':2,'errormsg':'duplicate'}]}").getObject("l", java.util.List.class));
+        BizDataHelper.rejectBizData(out, (List) JSON.parseArray("[{'bizdatacode':'D1','userid':2,'errormsg':'wrong amount'},"
+                + "{'bizdatacode':'R1','userid':2,'errormsg':'duplicate'}]"));
         assertEquals(Boolean.TRUE, out.get("success"));
         assertEquals("Clerk:wrong amount", data.queryOne("bizdatastatus, errormsg", 1L).getString("errormsg"));
         assertEquals("6", data.queryOne("bizdatastatus", 3L).getString("bizdatastatus"));

@@ -19,6 +19,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.RefIdProp;
 import standin.Data;
 import standin.Metadata;
 
@@ -108,6 +109,10 @@ public class DynamicObject implements Serializable {
                 ((DynamicObject) head).set(name.substring(name.lastIndexOf('.') + 1), value);
                 return;
             }
+        }
+        if (p instanceof RefIdProp) {
+            set(name.substring(0, name.length() - 3), value);
+            return;
         }
         if (p instanceof BasedataProp) {
             value = toReference(((BasedataProp) p).getBaseEntityId(), value);

@@ -311,8 +311,8 @@ public class HorizontalBizDataUpdateServiceImpl extends AbstractBizDataUpdateSer
 
             Set<Long> idList = idIndexMap.keySet();
 
-            DynamicObject[] existData = this.bizDataHelper.query("id", new QFilter[]{
-                    new QFilter("id", "in", idList)
+            DynamicObject[] existData = this.bizDataHelper.query("bizdatarecord", new QFilter[]{
+                    new QFilter("bizdatarecord", "in", idList)
             });
 
             Set<Long> existIdSet = Arrays.stream(existData).map(item -> item.getLong("bizdatarecord.id")).collect(Collectors.toSet());

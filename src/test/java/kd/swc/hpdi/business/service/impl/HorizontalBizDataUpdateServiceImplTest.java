@@ -72,5 +72,6 @@ class HorizontalBizDataUpdateServiceImplTest {
         assertEquals(Boolean.FALSE, result.get("success"));
         assertEquals(Collections.singletonMap(501L, Collections.singletonList("“业务数据”第1行，至少填写一个业务项目，请按要求填写。")),
                 result.get("errorMsg"));
+        assertNotNull(new SWCDataServiceHelper("hpdi_bizdata").queryOne("id", 601L));
     }
 }

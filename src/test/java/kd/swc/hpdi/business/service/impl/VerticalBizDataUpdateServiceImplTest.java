@@ -18,6 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.swc.hpdi.business.helper.BizDataHelper;
 import kd.swc.hpdi.business.service.AbstractBizDataUpdateService;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import standin.Host;
 import standin.Store;
 
@@ -57,6 +58,6 @@ class VerticalBizDataUpdateServiceImplTest {
         assertEquals("b", copy.getString("value"));
         assertEquals("edited", copy.getString("description"));
         assertEquals("2", copy.getString("billtype"));
-        assertEquals("2024-12-31", kd.swc.hsbp.common.util.SWCDateTimeUtils.format(copy.getDate("expirydate")));
+        assertEquals("2024-12-31", SWCDateTimeUtils.format(copy.getDate("expirydate")));
     }
 }

@@ -8,6 +8,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.RefIdProp;
 
 public final class HRDynamicObjectUtils {
     private HRDynamicObjectUtils() {
@@ -20,7 +21,7 @@ public final class HRDynamicObjectUtils {
     public static void copy(DynamicObject source, DynamicObject target, Set<String> ignoreProps) {
         for (IDataEntityProperty p : target.getDynamicObjectType().getProperties()) {
             String name = p.getName();
-            if (ignoreProps.contains(name) || !source.containsProperty(name)) {
+            if (ignoreProps.contains(name) || !source.containsProperty(name) || p instanceof RefIdProp) {
                 continue;
             }
             Object value = source.get(name);

@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.RefIdProp;
 import standin.Metadata;
 
 public class SWCEntityServiceHelper {
@@ -55,7 +56,7 @@ public class SWCEntityServiceHelper {
     private static List<String> names(EntityType type) {
         List<String> names = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
-            if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
+            if (!(p instanceof EntryProp) && !(p instanceof RefIdProp) && !"id".equals(p.getName())) {
                 names.add(p.getName());
             }
         }

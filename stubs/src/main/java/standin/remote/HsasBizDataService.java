@@ -17,8 +17,8 @@ public class HsasBizDataService {
 
     /** Error codes of the answers: no salary file for the employee; the code is not held; the data is already used. */
     static final String NO_SALARY_FILE = "1032";
-    static final String NOT_HELD = "4004";
-    static final String USED = "4007";
+    static final String NOT_HELD = "1039";
+    static final String USED = "2021";
 
     private final SWCDataServiceHelper bizData = new SWCDataServiceHelper("hsas_bizdata");
 

@@ -33,7 +33,7 @@ class BizDataBillRollbackTaskTest {
         SWCDataServiceHelper data = new SWCDataServiceHelper("hpdi_bizdata");
         assertEquals("7", data.queryOne("bizdatastatus", 1L).getString("bizdatastatus"));
         assertEquals("3", data.queryOne("bizdatastatus", 2L).getString("bizdatastatus"));
-        assertEquals(BizDataFailStatusEnum.getDesc("4004"), data.queryOne("errormsg", 2L).getString("errormsg"));
+        assertEquals(BizDataFailStatusEnum.getDesc("1039"), data.queryOne("errormsg", 2L).getString("errormsg"));
         assertEquals(0, new SWCDataServiceHelper("hsas_bizdata").query("id", new QFilter[0]).length);
         assertEquals(1, new SWCDataServiceHelper("hpdi_bizdataoperatelog").query("id", new QFilter[0]).length);
         assertEquals(1, LogServiceHelper.logs().size());

@@ -1,4 +1,4 @@
-// Stand-in internals: reads and writes DynamicObjects of the metadata's entities in the H2 store (standin.Store).
+// Stand-in for the platform's ORM persistence: reads and writes DynamicObjects of the metadata's entities in the H2 store (standin.Store).
 // Queries load the entity's rows (with entries and multi-references; references are read when first used) and
 // evaluate the QFilters in Java.
 package standin;
@@ -400,18 +400,6 @@ public final class Data {
                 update("delete from " + et.getTable() + " where " + et.getParentColumn() + in, parentIds.toArray());
             }
         }
-    }
-
-    /** Ids of the entity's rows that exist among these. */
-    public static Set<Long> existing(String entity, List<Long> ids) {
-        MainEntityType t = Metadata.get(entity);
-        Set<Long> found = new LinkedHashSet<>();
-        for (Long id : ids) {
-            if (!rows("select " + t.getKeyColumn() + " from " + t.getTable() + " where " + t.getKeyColumn() + " = ?", id).isEmpty()) {
-                found.add(id);
-            }
-        }
-        return found;
     }
 
     // ---------------------------------------------------------------- JDBC

@@ -9,7 +9,6 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -36,8 +35,6 @@ public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
     private static final Deque<Object[]> MESSAGES = new ArrayDeque<>();
     private static final Deque<Object[]> TASKS = new ArrayDeque<>();
-    private static final Map<Long, KDBizEvent> EVENTS = new HashMap<>();
-    private static final List<Runnable> RESETS = new ArrayList<>();
     private static final List<Throwable> FAILURES = new ArrayList<>();
     private static final Set<Long> SETTINGS_JOBS = new HashSet<>();
     private static final AtomicLong SEQ = new AtomicLong(1000);
@@ -45,17 +42,11 @@ public final class Host {
     private Host() {
     }
 
-    /** A stand-in with static state not listed in reset() registers its own clearing here. */
-    public static synchronized void onReset(Runnable clear) {
-        RESETS.add(clear);
-    }
-
-    /** Empties the data, the queues, pending jobs, caches, locks, logs, notices and events; then adds the bound jobs. */
+    /** Empties the data, the queues, pending jobs, caches, locks, logs and notices; then adds the bound jobs. */
     public static synchronized void reset() {
         Store.reset();
         MESSAGES.clear();
         TASKS.clear();
-        EVENTS.clear();
         FAILURES.clear();
         SETTINGS_JOBS.clear();
         SWCAppCache.clear();
@@ -63,7 +54,6 @@ public final class Host {
         LogServiceHelper.clear();
         MessageCenterServiceHelper.clear();
         RequestContext.reset();
-        RESETS.forEach(Runnable::run);
         ensureJobs();
     }
 
@@ -114,10 +104,6 @@ public final class Host {
         TASKS.add(new Object[]{job, newTask(job)});
     }
 
-    public static void dispatch(String jobNumber) {
-        dispatch(job(jobNumber));
-    }
-
     /** Runs the job now (a sch_task row is created and its id given to the task); a disabled job does not run. */
     public static void runJob(String jobNumber) {
         JobInfo job = job(jobNumber);
@@ -151,16 +137,7 @@ public final class Host {
             throw new IllegalArgumentException("no event plug-in bound to " + eventNumber);
         }
         long eventId = payload != null && payload.containsKey("eventId") ? payload.getLongValue("eventId") : SEQ.incrementAndGet();
-        KDBizEvent event = new KDBizEvent(eventId, eventNumber, payload == null ? null : payload.toJSONString());
-        synchronized (Host.class) {
-            EVENTS.put(eventId, event);
-        }
-        return ((IEventServicePlugin) newInstance((String) pluginClass)).handleEvent(event);
-    }
-
-    /** A raised event by its id, or null. */
-    public static synchronized KDBizEvent event(long eventId) {
-        return EVENTS.get(eventId);
+        return ((IEventServicePlugin) newInstance((String) pluginClass)).handleEvent(new KDBizEvent(eventId));
     }
 
     /** The errors thrown by consumers and tasks since the last reset. */
@@ -199,8 +176,7 @@ public final class Host {
         try {
             AbstractTask task = (AbstractTask) newInstance(current.getTaskClassname());
             task.setTaskId(String.valueOf(taskId));
-            Map<String, Object> params = job.getParams() == null ? new HashMap<>() : job.getParams();
-            task.execute(RequestContext.get(), params);
+            task.execute(RequestContext.get(), new HashMap<>());
             setTaskStatus(taskId, "COMPLETED");
         } catch (RuntimeException | Error e) {
             fail("job " + current.getNumber(), e);

@@ -1,4 +1,4 @@
-// Stand-in internals: loads entity metadata from classpath metadata/<entity>.json (format in the shared spec).
+// Stand-in for the platform's entity metadata: loads it from classpath metadata/<entity>.json (format in the shared spec).
 package standin;
 
 import java.io.IOException;

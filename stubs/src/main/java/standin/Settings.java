@@ -1,4 +1,4 @@
-// Stand-in internals: the module's settings (classpath hpdi/settings.json): queues, jobs, events, extension
+// Stand-in for the platform's module configuration: the module's settings (classpath hpdi/settings.json): queues, jobs, events, extension
 // points, coordination scenes and app ids bound by the module.
 package standin;
 

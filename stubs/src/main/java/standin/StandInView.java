@@ -75,7 +75,6 @@ public class StandInView implements IFormView {
     };
     private final ClientViewProxy clientViewProxy = new ClientViewProxy();
     private Map<String, Object> cachedCustomParams = new HashMap<>();
-    private IFormView parentView;
     private final List<String> tips = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private final List<String> successes = new ArrayList<>();
@@ -260,13 +259,10 @@ public class StandInView implements IFormView {
         return formId;
     }
 
+    // A view opened here has no parent view.
     @Override
     public IFormView getParentView() {
-        return parentView;
-    }
-
-    public void setParentView(IFormView parentView) {
-        this.parentView = parentView;
+        return null;
     }
 
     // The model over the view's data: entry fields are found by the metadata; values set while initialising (between

@@ -1,4 +1,4 @@
-// Stand-in internals: the stand-in's database, H2 in memory. Tables are created from the entity metadata
+// Stand-in for the platform's database: the stand-in's database, H2 in memory. Tables are created from the entity metadata
 // (standin.Metadata) on first use; reset empties everything; seed stores rows given as JSON.
 package standin;
 

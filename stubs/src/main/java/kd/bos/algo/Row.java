@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -27,9 +26,5 @@ public class Row {
 
     public BigDecimal getBigDecimal(String alias) {
         return values.getBigDecimal(alias);
-    }
-
-    public Date getDate(String alias) {
-        return values.getDate(alias);
     }
 }

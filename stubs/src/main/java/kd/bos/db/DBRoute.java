@@ -1,14 +1,8 @@
-// Stand-in for the platform's DBRoute: names a database; the stand-in has one (standin.Store).
+// Stand-in for the platform's DBRoute: names a database; the stand-in has one (standin.Store), so the name is not kept.
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
 
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BOSRuntime: no app of the stand-in is a platform (BOS) app.
+// Stand-in for the platform's BOSRuntime: of the stand-in's apps only "bos" is a platform (BOS) app.
 package kd.bos.entity;
 
 public final class BOSRuntime {

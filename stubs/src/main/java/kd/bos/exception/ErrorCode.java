@@ -1,17 +1,12 @@
-// Stand-in for the platform's ErrorCode: a code and a message (with {n} placeholders for the exception's arguments).
+// Stand-in for the platform's ErrorCode: an error's message (with {n} placeholders for the exception's arguments);
+// the code given with it is not kept.
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -14,56 +14,28 @@ public class ListShowParameter extends FormShowParameter {
     private boolean hasRight;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isShowApproved() {
-        return showApproved;
     }
 
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
     }
 
-    public boolean isShowUsed() {
-        return showUsed;
-    }
-
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

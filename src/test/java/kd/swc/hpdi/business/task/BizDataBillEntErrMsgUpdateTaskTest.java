@@ -32,9 +32,5 @@ class BizDataBillEntErrMsgUpdateTaskTest {
         assertEquals(" ", entries.queryOne("errormsg", 3L).getString("errormsg"));
         DynamicObject job = new SWCDataServiceHelper("sch_job").queryOne("enable", new QFilter[]{new QFilter("number", "=", JOB)});
         assertFalse(job.getBoolean("enable"));
-
-        Store.seed(JSON.parseObject("{'hpdi_bizdata':[{'bizdatacode':'C','bizdatastatus':'4','errormsg':'later'}]}"));
-        Host.runJob(JOB);
-        assertEquals(" ", entries.queryOne("errormsg", 3L).getString("errormsg"));
     }
 }

@@ -13,7 +13,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private transient DynamicObjectType type;
     private String typePath;
-    private transient Object parent;
     /** The ids of the rows read from the store with the parent; null when the rows were not read from it. */
     private Set<Object> storedIds;
 
@@ -29,10 +28,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection() {
     }
 
+    // The owning object (parent) is not kept.
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.typePath = type == null ? null : type.getPath();
-        this.parent = parent;
     }
 
     /** The row type (for an untyped collection: the type of its first row). */
@@ -41,10 +40,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             return get(0).getDynamicObjectType();
         }
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Adds a new empty row of the collection's type and returns it. */

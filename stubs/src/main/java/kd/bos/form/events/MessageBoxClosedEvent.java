@@ -23,7 +23,7 @@ public class MessageBoxClosedEvent {
         return result;
     }
 
-    // The platform's spelling.
+    // As the callers spell it.
     public String getCustomVaule() {
         return customVaule;
     }

@@ -65,10 +65,6 @@ public class QFilter implements Serializable {
         this.property = property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -292,10 +288,6 @@ public class QFilter implements Serializable {
         public QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {

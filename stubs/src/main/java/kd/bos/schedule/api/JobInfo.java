@@ -1,8 +1,6 @@
 // Stand-in for the platform's JobInfo: a scheduled job as read from its sch_job row.
 package kd.bos.schedule.api;
 
-import java.util.Map;
-
 public class JobInfo {
     private String id;
     private String number;
@@ -10,7 +8,6 @@ public class JobInfo {
     private String appId;
     private boolean enable;
     private JobType jobType;
-    private Map<String, Object> params;
 
     public String getId() {
         return id;
@@ -52,20 +49,7 @@ public class JobInfo {
         this.enable = enable;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
-    }
-
-    /** The parameters handed to the task's execute. */
-    public Map<String, Object> getParams() {
-        return params;
-    }
-
-    public void setParams(Map<String, Object> params) {
-        this.params = params;
     }
 }

@@ -20,7 +20,6 @@ public class OperationServiceImpl {
                 } else if ("delete".equals(operationKey)) {
                     Data.delete(data.getDataEntityType().getName(), new Object[] {data.getPkValue()});
                 }
-                result.getSuccessPkIds().add(data.getPkValue());
             } catch (RuntimeException e) {
                 result.addErrorInfo(new OperateErrorInfo(data.getPkValue(), e.getMessage()));
             }

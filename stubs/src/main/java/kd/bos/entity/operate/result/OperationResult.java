@@ -1,4 +1,4 @@
-// Stand-in for the platform's OperationResult: success flag, message, errors per pk and the pks done.
+// Stand-in for the platform's OperationResult: success flag, message and errors per pk.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -8,14 +8,9 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<IOperateInfo> errors = new ArrayList<>();
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
     }
 
     public String getMessage() {
@@ -33,9 +28,5 @@ public class OperationResult {
     public void addErrorInfo(IOperateInfo info) {
         errors.add(info);
         success = false;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 }

@@ -14,10 +14,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject[] load(String fields, QFilter[] filters) {
         return Data.query(entityName, filters, null, -1).toArray(new DynamicObject[0]);
     }

@@ -1,4 +1,5 @@
-// Stand-in for the payroll base's BizDataFailStatusEnum: error codes answered by the payroll app, with their texts.
+// Stand-in for the payroll base's BizDataFailStatusEnum: error codes answered by the payroll app; the texts
+// are the stand-in's own, after the module's uses of each code.
 package kd.swc.hsbp.common.enums;
 
 public enum BizDataFailStatusEnum {

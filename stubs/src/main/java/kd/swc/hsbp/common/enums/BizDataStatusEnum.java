@@ -1,5 +1,6 @@
 // Stand-in for the payroll base's BizDataStatusEnum: the status codes of stored business data (bizdatastatus),
-// as the module's code compares them ("1" to be pushed ... "9" rolling back, "10" abandoning).
+// as the module's code compares them ("1" to be pushed ... "9" rolling back, "10" abandoning); the texts are
+// the stand-in's own.
 package kd.swc.hsbp.common.enums;
 
 public enum BizDataStatusEnum {

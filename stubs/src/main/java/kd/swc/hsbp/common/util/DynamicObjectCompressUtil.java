@@ -1,28 +1,15 @@
-// Stand-in for the payroll base's DynamicObjectCompressUtil: a DynamicObject as gzipped, Base64 Java serialization.
+// Stand-in for the payroll base's DynamicObjectCompressUtil: a DynamicObject read back from gzipped, Base64 Java serialization.
 package kd.swc.hsbp.common.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class DynamicObjectCompressUtil {
-
-    public static String compressToBase64(DynamicObject obj) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes))) {
-            out.writeObject(obj);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
-    }
 
     public static DynamicObject decompressFromBase64(String base64) {
         if (base64 == null) {

@@ -40,48 +40,24 @@ public class MessageInfo {
         this.userIds = userIds;
     }
 
-    public Long getSenderId() {
-        return senderId;
-    }
-
     public void setSenderId(Long senderId) {
         this.senderId = senderId;
-    }
-
-    public String getSenderName() {
-        return senderName;
     }
 
     public void setSenderName(String senderName) {
         this.senderName = senderName;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public Long getBizDataId() {
-        return bizDataId;
     }
 
     public void setBizDataId(Long bizDataId) {
         this.bizDataId = bizDataId;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public void setTag(String tag) {

@@ -1,4 +1,5 @@
-// Stand-in for the payroll base's DataGradeValueTypeEnum: data-type numbers (hsbs_datatype.number).
+// Stand-in for the payroll base's DataGradeValueTypeEnum: data-type numbers (hsbs_datatype.number); the
+// integer code is the stand-in's own choice.
 package kd.swc.hsbp.business.datagrade.enums;
 
 public enum DataGradeValueTypeEnum {

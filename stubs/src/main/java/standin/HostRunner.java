@@ -1,6 +1,6 @@
 // Stand-in for the platform host's start: loads the metadata, the module's settings and a seed file, runs one
 // action (job, mq, event or call), delivers what it queued until nothing is left, then prints the action's result
-// and the rows of the entities named with --show.
+// (each call's result, for several calls on one instance) and the rows of the entities named with --show.
 package standin;
 
 import java.lang.reflect.Method;
@@ -11,10 +11,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -44,10 +48,12 @@ public final class HostRunner {
             Store.seed(JSON.parseObject(new String(Files.readAllBytes(Paths.get(seed)), "UTF-8")));
             Host.ensureJobs();
         }
-        Object result = run(rest);
+        List<Object> results = run(rest);
         Host.drain();
-        System.out.println("result: " + JSON.toJSONString(printable(result), SerializerFeature.WriteMapNullValue,
-                SerializerFeature.WriteDateUseDateFormat));
+        for (Object result : results) {
+            System.out.println("result: " + JSON.toJSONString(printable(result), SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.WriteDateUseDateFormat));
+        }
         Host.failures().forEach(t -> System.out.println("failure: " + t));
         if (show != null) {
             for (String entity : show.split(",")) {
@@ -68,44 +74,85 @@ public final class HostRunner {
         return args.remove(i);
     }
 
-    private static Object run(List<String> args) throws Exception {
+    private static List<Object> run(List<String> args) throws Exception {
         String action = args.get(0);
         switch (action) {
             case "job":
                 Host.runJob(args.get(1));
-                return null;
+                return Collections.singletonList(null);
             case "mq":
                 Host.publish(args.get(1), longs(JSON.parse(args.get(2))));
-                return null;
+                return Collections.singletonList(null);
             case "event":
-                return Host.raiseEvent(args.get(1), JSON.parseObject(args.get(2)));
+                return Collections.singletonList(Host.raiseEvent(args.get(1), JSON.parseObject(args.get(2))));
             case "call":
-                return call(args.get(1), args.size() > 2 ? JSON.parseArray(args.get(2)) : new JSONArray());
+                return call(args.subList(1, args.size()));
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
     }
 
-    /** Calls the public method of that name and argument count: a static one, or one of a no-argument instance. */
-    private static Object call(String target, JSONArray jsonArgs) throws Exception {
-        String[] parts = target.split("#");
+    /**
+     * Calls {@code <class>#<method> [<json args>]}, then each further {@code <method> [<json args>]} in turn on the
+     * same instance: the public method of that name whose parameters take the arguments, a static one or one of a
+     * no-argument instance.
+     */
+    private static List<Object> call(List<String> args) throws Exception {
+        String[] parts = args.get(0).split("#");
         Class<?> clazz = Class.forName(parts[0]);
-        for (Method method : clazz.getMethods()) {
-            if (!method.getName().equals(parts[1]) || method.getParameterCount() != jsonArgs.size()) {
-                continue;
-            }
+        Object instance = null;
+        List<Object> results = new ArrayList<>();
+        for (int next = 0; next < args.size(); ) {
+            String name = next == 0 ? parts[1] : args.get(next);
+            next++;
+            JSONArray jsonArgs = next < args.size() && args.get(next).startsWith("[") ? JSON.parseArray(args.get(next++)) : new JSONArray();
+            Method method = method(clazz, name, jsonArgs);
             Type[] types = method.getGenericParameterTypes();
             Object[] callArgs = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 callArgs[i] = argument(jsonArgs.get(i), types[i]);
             }
-            Object instance = Modifier.isStatic(method.getModifiers()) ? null : clazz.getDeclaredConstructor().newInstance();
-            Object result = method.invoke(instance, callArgs);
+            if (instance == null && !Modifier.isStatic(method.getModifiers())) {
+                instance = clazz.getDeclaredConstructor().newInstance();
+            }
+            Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : instance, callArgs);
             // A void call that fills the rows given to it (a list page's rows) shows those rows.
-            return method.getReturnType() == void.class
-                    ? Arrays.stream(callArgs).filter(DynamicObjectCollection.class::isInstance).findFirst().orElse(null) : result;
+            results.add(method.getReturnType() == void.class
+                    ? Arrays.stream(callArgs).filter(DynamicObjectCollection.class::isInstance).findFirst().orElse(null) : result);
         }
-        throw new NoSuchMethodException(target + " with " + jsonArgs.size() + " arguments");
+        return results;
+    }
+
+    /** The method of that name whose parameter types take the JSON arguments, the same one on every run. */
+    private static Method method(Class<?> clazz, String name, JSONArray jsonArgs) throws NoSuchMethodException {
+        return Arrays.stream(clazz.getMethods())
+                .filter(m -> m.getName().equals(name) && !m.isBridge() && m.getParameterCount() == jsonArgs.size())
+                .filter(m -> {
+                    Type[] types = m.getGenericParameterTypes();
+                    return IntStream.range(0, types.length).allMatch(i -> fits(jsonArgs.get(i), types[i]));
+                })
+                .min(Comparator.comparing(Method::toGenericString))
+                .orElseThrow(() -> new NoSuchMethodException(name + " taking " + jsonArgs));
+    }
+
+    /**
+     * Whether a JSON argument can be read as the type: an array as an array or collection (a filter as its array
+     * too), an object as anything but a plain value or collection, a plain value (number, text, boolean, date) as a
+     * plain value.
+     */
+    private static boolean fits(Object arg, Type type) {
+        Type rawType = type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type;
+        Class<?> raw = rawType instanceof Class ? (Class<?>) rawType : Object.class;
+        if (arg == null || raw == Object.class) {
+            return !raw.isPrimitive();
+        }
+        boolean many = raw.isArray() || Collection.class.isAssignableFrom(raw) || raw == QFilter.class;
+        boolean plain = raw.isPrimitive() || Number.class.isAssignableFrom(raw) || raw == String.class
+                || raw == Boolean.class || Date.class.isAssignableFrom(raw) || raw.isEnum();
+        if (arg instanceof JSONArray) {
+            return many;
+        }
+        return arg instanceof JSONObject ? !many && !plain : plain;
     }
 
     private static boolean hasDate(Object value) {

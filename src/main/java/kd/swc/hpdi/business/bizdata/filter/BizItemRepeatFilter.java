@@ -153,8 +153,12 @@ public class BizItemRepeatFilter implements IBizDataFilter {
                 }
                 itemBatchNumMap.put(key, itemNum);
                 // Reads the multiple-input flag from the item-group row for this detail's own
-                // item, whereas the cycle flag above comes only from the first entry.
+                // item, whereas the cycle flag above comes only from the first entry. An item outside
+                // the bill's group has no row; its message is BizItemFilter's.
                 DynamicObject bizItemObjFromItemGroup = bizItemObjFromItemGroupMap.get(bizItem.getLong("bizitem.id"));
+                if(bizItemObjFromItemGroup == null) {
+                    continue;
+                }
                 boolean isMultiInput = bizItemObjFromItemGroup.getBoolean("bizitem.multipleinput");
 
                 List<DynamicObject> unSubmitItems = unSubmitBizDataMap.get(key);

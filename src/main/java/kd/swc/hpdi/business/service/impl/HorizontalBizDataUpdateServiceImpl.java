@@ -469,10 +469,10 @@ public class HorizontalBizDataUpdateServiceImpl extends AbstractBizDataUpdateSer
                     targetObject.set("id", idStack.pop());
                     targetObject.set("bizdatarecord", templateRecord);
                     targetObject.set("bizitem", bizItem);
-                    // Date values are stored as text in the "yyyy/MM/dd" format, both here and in
+                    // Date values are stored as text in the "yyyy-MM-dd" format, both here and in
                     // the update branch below.
                     if (value instanceof Date) {
-                        value = SWCDateTimeUtils.format((Date) value, "yyyy/MM/dd");
+                        value = SWCDateTimeUtils.format((Date) value, "yyyy-MM-dd");
                     }
                     targetObject.set("value", value);
                     addSaveObjects.add(targetObject);
@@ -487,7 +487,7 @@ public class HorizontalBizDataUpdateServiceImpl extends AbstractBizDataUpdateSer
                 // row keeps its own primary key.
                 HRDynamicObjectUtils.copy(templateRecord, dynamicObject, ImmutableSet.of("id"));
                 if (value instanceof Date) {
-                    value = SWCDateTimeUtils.format((Date) value, "yyyy/MM/dd");
+                    value = SWCDateTimeUtils.format((Date) value, "yyyy-MM-dd");
                 }
                 dynamicObject.set("value", value);
                 addSaveObjects.add(dynamicObject);

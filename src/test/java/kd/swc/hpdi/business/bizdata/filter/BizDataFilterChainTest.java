@@ -20,7 +20,7 @@ import standin.Store;
 
 class BizDataFilterChainTest {
 
-    /** Items 11 (decimal 0..100, group 0..50, 2 places), 12 (amount), 13 (text, 5 long), 14 (date in 2024); bill 100 of org 1, March 2024. */
+    /** Items 11 (decimal 0..100, group 0..50, 2 places), 12 (amount), 13 (text, 5 long), 14 (date in 2024), 15 (not in the group); bill 100 of org 1, March 2024. */
     static void seed() {
         Host.reset();
         Store.seed(JSON.parseObject("{'bos_org':[{'id':1},{'id':2}],'bd_currency':[{'id':1,'amtprecision':2}],"
@@ -28,7 +28,8 @@ class BizDataFilterChainTest {
                 + "'hsbs_bizitem':[{'id':11,'number':'DAYS','name':'Days','datatype':1010,'enable':'1','status':'C','cycle':'0','scalelimit':'2','minvalue':0,'maxvalue':100},"
                 + "{'id':12,'number':'AMT','name':'Amount','datatype':1020,'enable':'1','status':'C','currency':[1]},"
                 + "{'id':13,'number':'NOTE','name':'Note','datatype':1030,'enable':'1','status':'C','datalength':5},"
-                + "{'id':14,'number':'DAY','name':'Day','datatype':1050,'enable':'1','status':'C','earliestdate':'2024-01-01','lastdate':'2024-12-31'}],"
+                + "{'id':14,'number':'DAY','name':'Day','datatype':1050,'enable':'1','status':'C','earliestdate':'2024-01-01','lastdate':'2024-12-31'},"
+                + "{'id':15,'number':'OUT','name':'Outside','datatype':1010,'enable':'1','status':'C'}],"
                 + "'hsbs_bizitemgroup':[{'id':21,'modeltype':'1','createorg':1,'entryentity':[{'bizitem':11,'submitminvalue':0,'submitmaxvalue':50},"
                 + "{'bizitem':12},{'bizitem':13},{'bizitem':14}]}],"
                 + "'hsbs_calperiod':[{'id':31,'startdate':'2024-03-01','enddate':'2024-03-31'}],"
@@ -74,6 +75,20 @@ class BizDataFilterChainTest {
         assertEquals("6", responses.get("C2").get("key_present_error_msg"));
         assertTrue(responses.get("C3").get("key_result_error_msg").toString().endsWith("识别号BD-OLD。"));
         assertEquals("1", responses.get("C3").get("key_present_error_msg"));
+        assertEquals("“薪资核算组”与单据的算发薪管理组织不一致。", responses.get("C4").get("key_result_error_msg"));
+    }
+
+    @Test
+    void anItemOutsideTheBillsGroupGetsItsMessageAndTheOtherEntriesTheirs() {
+        seed();
+        Map<String, Map<String, Object>> responses = check(Arrays.asList(entry("C1", 61, 51, 15, "5"),
+                entry("C3", 63, 51, 11, "5"), entry("C4", 64, 52, 11, "5")),
+                new BizItemFilter(), new BizItemRepeatFilter(), new PayRollGrpFilter());
+
+        assertEquals(3, responses.size());
+        assertEquals("业务项目“Outside”未匹配到数据（业务项目不存在、不可用或不在当前单据的业务项目范围内）。",
+                responses.get("C1").get("key_result_error_msg"));
+        assertTrue(responses.get("C3").get("key_result_error_msg").toString().endsWith("识别号BD-OLD。"));
         assertEquals("“薪资核算组”与单据的算发薪管理组织不一致。", responses.get("C4").get("key_result_error_msg"));
     }
 }

@@ -13,13 +13,18 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.google.common.collect.ImmutableMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hpdi.business.bizdata.herizonlist.BizDataHorizonRecordService;
 import kd.swc.hpdi.business.helper.BizDataHelper;
 import kd.swc.hpdi.business.service.AbstractBizDataUpdateService;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import standin.Host;
 import standin.Store;
 
@@ -73,5 +78,23 @@ class HorizontalBizDataUpdateServiceImplTest {
         assertEquals(Collections.singletonMap(501L, Collections.singletonList("“业务数据”第1行，至少填写一个业务项目，请按要求填写。")),
                 result.get("errorMsg"));
         assertNotNull(new SWCDataServiceHelper("hpdi_bizdata").queryOne("id", 601L));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void aDateSavedOnTheGridShowsOnTheList() throws Exception {
+        List<Long> items = Arrays.asList(11L, 13L);
+        AbstractBizDataUpdateService service = BizDataHelper.getBizDataUpdateService("HORIZONTAL");
+        List<Map<String, Object>> rows = service.assembleData(Arrays.asList(501L, 502L), service.assembleSchema(items, false), items)
+                .stream().map(r -> (Map<String, Object>) r.get("data")).collect(Collectors.toList());
+        rows.get(0).put("BI003", SWCDateTimeUtils.parseDate("2026-03-20", "yyyy-MM-dd"));
+        rows.get(1).put("BI003", SWCDateTimeUtils.parseDate("2026-03-21", "yyyy-MM-dd"));
+        assertTrue((Boolean) service.batchSave(rows, items).get("success"));
+
+        DynamicObjectCollection records = new SWCDataServiceHelper("hpdi_bizdatarecord")
+                .queryOriginalCollection("id,bizdatacode", new QFilter[0], "id");
+        new BizDataHorizonRecordService().getBizDataRecordDatas(records, ImmutableMap.of(1010L, "text", 1011L, "num", 1012L, "date"));
+        assertEquals("2026-03-20", SWCDateTimeUtils.format(records.get(0).getDate("bi003")));
+        assertEquals("2026-03-21", SWCDateTimeUtils.format(records.get(1).getDate("bi003")));
     }
 }

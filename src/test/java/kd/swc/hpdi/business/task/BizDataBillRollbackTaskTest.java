@@ -3,12 +3,19 @@ package kd.swc.hpdi.business.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import com.alibaba.fastjson.JSON;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.swc.hpdi.business.helper.BizDataBillMutexHelper;
 import kd.swc.hpdi.business.helper.BizDataHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.BizDataFailStatusEnum;
@@ -41,5 +48,26 @@ class BizDataBillRollbackTaskTest {
                 .getString("enttranssalarystatus"));
         assertEquals("11", new SWCDataServiceHelper("hpdi_bizdatabill").queryOne("transsalarystatus", 100L)
                 .getString("transsalarystatus"));
+    }
+
+    /** The README's J4 seed: what a push and the start of a rollback leave, the bills' locks included. */
+    @Test
+    void theExampleEndsWithRowsWithdrawnOrRefusedAndEveryBillRefreshedAndUnlocked() throws Exception {
+        Host.reset();
+        Store.seed(JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/rollback.json")), StandardCharsets.UTF_8)));
+        assertTrue(BizDataBillMutexHelper.requireBillMutex(Arrays.asList(100L, 200L), "rollbackbizdata"));
+        BizDataHelper.triggerBizDataBillRollbackTask();
+        Host.drain();
+
+        SWCDataServiceHelper data = new SWCDataServiceHelper("hpdi_bizdata");
+        assertEquals(Arrays.asList("7", "3", "7", "7"), Arrays.stream(data.query("bizdatastatus", new QFilter[0], "id"))
+                .map(row -> row.getString("bizdatastatus")).collect(Collectors.toList()));
+        assertTrue(data.queryOne("errormsg", 1002L).getString("errormsg").startsWith("更新失效日期需晚于"));
+        assertEquals("7", new SWCDataServiceHelper("hpdi_bizdatarecord").queryOne("bizdatastatus", 3001L).getString("bizdatastatus"));
+        SWCDataServiceHelper bills = new SWCDataServiceHelper("hpdi_bizdatabill");
+        assertEquals("11", bills.queryOne("transsalarystatus", 100L).getString("transsalarystatus"));
+        assertEquals("6", bills.queryOne("transsalarystatus", 200L).getString("transsalarystatus"));
+        assertEquals(0, bills.query("id", new QFilter[]{new QFilter("ischange", "=", "1")}).length);
+        assertTrue(BizDataBillMutexHelper.checkBillMutex(Arrays.asList(100L, 200L)).isEmpty());
     }
 }

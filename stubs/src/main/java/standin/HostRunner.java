@@ -115,7 +115,8 @@ public final class HostRunner {
             if (instance == null && !Modifier.isStatic(method.getModifiers())) {
                 instance = clazz.getDeclaredConstructor().newInstance();
             }
-            Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : instance, callArgs);
+            // A static method ignores the instance.
+            Object result = method.invoke(instance, callArgs);
             // A void call that fills the rows given to it (a list page's rows) shows those rows.
             results.add(method.getReturnType() == void.class
                     ? Arrays.stream(callArgs).filter(DynamicObjectCollection.class::isInstance).findFirst().orElse(null) : result);

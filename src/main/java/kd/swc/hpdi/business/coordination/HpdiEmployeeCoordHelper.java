@@ -223,16 +223,14 @@ public class HpdiEmployeeCoordHelper {
                 structIds.add(entryDy.getLong("salstructurent.id"));
             }
         }
-        // Second pass files each record under the first requested structure id in its set's
-        // iteration order, and the break stops it being filed twice. A record naming structures 1
-        // and 2, both requested, appears under only one of them.
+        // Second pass files each record under every requested structure id in its set. A record
+        // naming structures 1 and 2, both requested, appears under both of them.
         for (DynamicObject stdScmDy : stdScmDys) {
             Set<Long> structIds = stdScmIdAndStructId.get(stdScmDy.getLong("id"));
             for (Long structId : structIds) {
                 if (structureIds.contains(structId)) {
                     List<DynamicObject> stdScmDyList = result.computeIfAbsent(structId, key -> new ArrayList<>());
                     stdScmDyList.add(stdScmDy);
-                    break;
                 }
             }
         }

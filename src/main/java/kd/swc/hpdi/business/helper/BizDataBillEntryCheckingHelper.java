@@ -3,7 +3,7 @@
  * and an item value. A failed check shows an error notification on the view and returns false.
  * The value rules are those the bill-entry item filter applies on submit: numbers must parse, stay
  * within the item's (and the group's submit) minimum and maximum and keep the item's decimal places
- * (amounts: the currency's precision); dates must parse and stay within the earliest and latest
+ * (amounts: the currency's precision; integers: none); dates must parse and stay within the earliest and latest
  * dates; texts must fit the item's data length.
  */
 package kd.swc.hpdi.business.helper;
@@ -144,6 +144,8 @@ public class BizDataBillEntryCheckingHelper {
                     && valueScale > currency.getInt("amtprecision")) {
                 return MessageFormat.format(ResManager.loadKDString("项目值需控制在对应币种的币种精度范围内（{0}）。",
                         "BizItemFilter_15", "swc-hpdi-business"), currency.getInt("amtprecision"));
+            } else if (DataGradeValueTypeEnum.INTEGER.getCode().equals(dataType) && valueScale > 0) {
+                return ResManager.loadKDString("数据不符合业务项目“数据类型”要求。", "BizItemFilter_4", "swc-hpdi-business");
             }
         } else if (DataGradeValueTypeEnum.DATE.getCode().equals(dataType)) {
             Date valueDate = parseDate(value);

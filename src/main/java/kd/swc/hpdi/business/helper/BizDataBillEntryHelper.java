@@ -785,7 +785,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 	/**
 	 * Builds the multi-select employee F7 over the position-relation query list. Filters come from
 	 * the permitted admin orgs, the optional org's sub-orgs and, for non-super users, the data
-	 * rule on empposorgrel.
+	 * rule on empposorgrel, all joined with and.
 	 */
 	public static ListShowParameter constructEmpPosOrgRelF7(Long orgId, String appId) {
 		// 人员F7使用查询列表界面和查询界面
@@ -805,10 +805,11 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 			QFilter qFilter = new QFilter(adminOrgKey, "in", adminOrgQSet);
 			listShowParameter.getListFilterParameter().setFilter(qFilter);
 		}
-		// Only a non-null, non-zero orgId adds the sub-org filter.
+		// Only a non-null, non-zero orgId adds the sub-org filter, joined with the filters before it.
 		if (null != orgId && 0 != orgId) {
-			listShowParameter.getListFilterParameter()
-					.setFilter(new QFilter("adminorg.id", "in", BizDataHelper.querySubOrgIdList(orgId)));
+			QFilter subOrgFilter = new QFilter("adminorg.id", "in", BizDataHelper.querySubOrgIdList(orgId));
+			QFilter filter = listShowParameter.getListFilterParameter().getFilter();
+			listShowParameter.getListFilterParameter().setFilter(filter == null ? subOrgFilter : filter.and(subOrgFilter));
 		}
 		boolean isSuperUser = SWCPermissionServiceHelper.isSuperUser();
 		QFilter empposFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(userId, appId, "hpdi_bizdatabillent",
@@ -819,7 +820,8 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 			for (QFilter.QFilterNest tmpFilter : empposFilter.getNests(true)) {
 				tmpFilter.getFilter().__setProperty(tmpFilter.getFilter().getProperty());
 			}
-			listShowParameter.getListFilterParameter().setFilter(empposFilter);
+			QFilter filter = listShowParameter.getListFilterParameter().getFilter();
+			listShowParameter.getListFilterParameter().setFilter(filter == null ? empposFilter : filter.and(empposFilter));
 		}
 		return listShowParameter;
 	}
@@ -911,6 +913,11 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 		List<Long> bizitemIds = billBizItemColl.stream()
 				.map(biz -> biz.getLong("fbasedataid.id"))
 				.collect(Collectors.toList());
+		// An empty selection on a horizontal bill stands for all the group's items.
+		if (bizitemIds.isEmpty() && isHorizontal) {
+			bizitemIds = getHorizontalBizItemMap(view.getModel().getDataEntity().getDynamicObject("bizitemgroup"))
+					.values().stream().map(biz -> biz.getLong("id")).collect(Collectors.toList());
+		}
 		// A single existence query decides whether any selected business item has the amount data
 		// type 1020_S.
 		boolean containAmountField = HPDIDataServiceHelper.HSBS_BIZITEM_HELPER.isExists(new QFilter[] {

@@ -117,11 +117,13 @@ public final class BizDataBillMutexHelper {
             return true;
         }
         List<Map<String, Object>> params = buildParamList(billIds, opKey);
-        DataMutex dataMutex = DataMutex.create();
         // batchrequire returns one flag per request, keyed by the dataObjId string built in
         // buildParamList. Those keys are parsed back into bill ids below when the locks are rolled
-        // back.
-        Map<String, Boolean> result = dataMutex.batchrequire(params);
+        // back. The mutex is closed once the request is answered.
+        Map<String, Boolean> result;
+        try (DataMutex dataMutex = DataMutex.create()) {
+            result = dataMutex.batchrequire(params);
+        }
         // Locking is all or nothing. With ids 1, 2 and 3, where 3 is already held elsewhere, the
         // result is {1:true, 2:true, 3:false}, so allSuccess is false and bills 1 and 2 are
         // released again. The caller therefore never keeps a partial set of locks.

@@ -566,7 +566,7 @@ public class BizDataHelper {
                     bizDataBill.getLong("id"));
             // Only entries with a blank status are pending. submissionDoCore and the exception
             // handler below set failed entries to "2" so they leave this filter. The loop ends
-            // when a query returns no entries.
+            // when a query returns no entries or fails.
             bizDataBillIdFilter.and(new QFilter("bizdatastatus", "=", " "));
 
             DynamicObject[] bizDataArr = null;
@@ -582,8 +582,9 @@ public class BizDataHelper {
                 // Each batch has its own transaction, so a failing batch does not undo the batches
                 // before it.
                 TXHandle txHandle = TX.requiresNew();
+                boolean committed = false;
                 try {
-
+                    bizDataArr = null;
                     bizDataArr = bizDataEntHelper.query(getSelectBillEntProperties(),
                             new QFilter[]{bizDataBillIdFilter}, null, batchQueryIdSize);
 
@@ -593,6 +594,7 @@ public class BizDataHelper {
                     // The commit comes before the cache update and the publish, so the published
                     // ids are already stored when the transfer side queries them.
                     txHandle.commit();
+                    committed = true;
 
                     if (!SWCArrayUtils.isEmpty(bizDataArr)) {
                         // The stored total accumulates across batches: batches producing 1250 and
@@ -609,19 +611,25 @@ public class BizDataHelper {
                         publishSyncMsg(messageData, "kd.swc.hpdi.bizdatatranssalary_queue");
                     }
                 } catch (Exception exception) {
-                    // On failure the batch is rolled back. Its entries are then set to "2" with a
-                    // generic error message, saved and committed, so the next query does not
-                    // return them again.
+                    // On failure before the commit the batch is rolled back and its transaction
+                    // closed. Its entries are then set to "2" with a generic error message and
+                    // saved, so the next query does not return them again. A batch already
+                    // committed keeps its results, and a failed query ends the loop.
                     LOGGER.error("submissionDoForTask.submissionDoCore fail:", exception);
+                    if (committed || bizDataArr == null) {
+                        continue;
+                    }
                     txHandle.markRollback();
+                    txHandle.close();
                     String errorMsg = ResManager.loadKDString("\u7a0b\u5e8f\u5f02\u5e38\uff0c\u8bf7\u8054\u7cfb\u7cfb\u7edf\u7ba1\u7406\u5458\u3002",
                             "BizDataHelper_6", "swc-hpdi-business", new Object[0]);
                     for (DynamicObject entry : bizDataArr) {
                         entry.set("bizdatastatus", "2");
                         entry.set("errormsg", errorMsg);
                     }
+                    totalCount += bizDataArr.length;
+                    failCount += bizDataArr.length;
                     HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.save(bizDataArr);
-                    txHandle.commit();
                 } finally {
                     txHandle.close();
                 }
@@ -640,7 +648,7 @@ public class BizDataHelper {
                     bizDataBill.set("datastatus", BizDataStatusEnum.PART_PRESENT.getCode());
                 }
                 // The stored failure count is summed over all batches. A batch that threw before
-                // returning its counts adds to neither counter.
+                // its commit counts all its entries as failed.
                 bizDataBill.set("bizdatafailcount", failCount);
                 HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.saveOne(bizDataBill);
                 LOGGER.info("BizDataHelper.submissionDo...bizDataBillId={}...bizDataBill.save");
@@ -2122,13 +2130,13 @@ public class BizDataHelper {
         long day = 0;
         if (totalSeconds > 0) {
             second = totalSeconds;
-            if (second > 60) {
+            if (second >= 60) {
                 minute = second / 60;
                 second = second % 60;
-                if (minute > 60) {
+                if (minute >= 60) {
                     hour = minute / 60;
                     minute = minute % 60;
-                    if (hour > 24) {
+                    if (hour >= 24) {
                         day = hour / 24;
                         hour = hour % 24;
                     }

@@ -202,7 +202,7 @@ public class BizDataRollBackHelper {
             if (MapUtils.isNotEmpty(delResponse) && delResponse.get("success") != null
                 && (boolean)delResponse.get("success")) {
                 // Only reached when the delete response carries "success" true; otherwise nothing
-                // is updated and no per-row error is added here.
+                // is updated and each row sent gets an error below.
                 List<Map<String, Object>> resultDelList = (List<Map<String, Object>>)delResponse.get("result");
                 if (!CollectionUtils.isEmpty(resultDelList)) {
                     // Per-code delete results; if the API returns a code twice, the first entry
@@ -278,6 +278,15 @@ public class BizDataRollBackHelper {
 
                     // update data transfer to salary status to revoked
                     BizDataBillEntryHelper.updateTransSalaryStatus(table);
+                }
+            } else {
+                // A refused or empty answer fails every row sent to delete.
+                for (DynamicObject bizData : toBeDeleteBizDataList) {
+                    String bizDataCode = bizData.getString("bizdatacode");
+                    if (recordedCodes.add(bizDataCode)) {
+                        appLogInfos.add(assembleRollBackLog(param, bizDataCode, Boolean.FALSE));
+                        errorMap.put(bizDataCode, HPDIResMgrBusiness.getMsgOfRollbackFailure1(bizDataCode));
+                    }
                 }
             }
         }

@@ -704,8 +704,8 @@ public class BizDataUpdateHelper {
         Date effectiveDate = (Date) changeDataRow.getNewValue();
         // && binds tighter than ||, so the start-of-period bound applies only to non-cycle items,
         // while the end bound always applies. For example, a cycle item dated before the period
-        // start passes this check.
-        if (!cycle && startDate.compareTo(effectiveDate) > 0 || effectiveDate.compareTo(endDate) > 0) {
+        // start passes this check. A cleared date is not in the period and is rejected the same way.
+        if (effectiveDate == null || !cycle && startDate.compareTo(effectiveDate) > 0 || effectiveDate.compareTo(endDate) > 0) {
             String errorMsg = ResManager.loadKDString("“生效日期”需在薪资期间内“[{0}~{1}]”。", "BizDataBillEntryCheckingHelper_6", "swc-hpdi-business");
             // The cycle message uses only {1}, the end date, although both dates are still
             // formatted.
@@ -782,9 +782,11 @@ public class BizDataUpdateHelper {
             requireParam.put("callSource", "BizDataUpdateHelper");
             return requireParam;
         }).collect(Collectors.toList());
-        DataMutex dataMutex = DataMutex.create();
         // The result is keyed by the data id as a string, with true for each lock acquired.
-        Map<String, Boolean> requireResult = dataMutex.batchrequire(requireParams);
+        Map<String, Boolean> requireResult;
+        try (DataMutex dataMutex = DataMutex.create()) {
+            requireResult = dataMutex.batchrequire(requireParams);
+        }
         boolean isAllSuccess = requireResult.values().stream().allMatch(item -> item);
         // Acquisition is all-or-nothing. For example, requesting 1, 2 and 3 while 2 is held by
         // someone else releases 1 and 3 again and returns false.

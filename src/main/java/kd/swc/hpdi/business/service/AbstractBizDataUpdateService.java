@@ -117,10 +117,10 @@ public abstract class AbstractBizDataUpdateService {
             saveObjects.toArray(new DynamicObject[0]),
             opOption);
         // Keys are ordered by their row number in idIndexMap, so messages come back in page order,
-        // and an id missing from idIndexMap sorts last through Integer.MAX_VALUE. For example,
-        // with rows {7→2, 5→1}, id 5 is listed before id 7.
-        Map<Long, List<String>> errorMsg = new TreeMap<>(Comparator.comparingInt(aLong ->
-            MapUtils.getInteger(idIndexMap, aLong, Integer.MAX_VALUE)));
+        // and an id missing from idIndexMap sorts last through Integer.MAX_VALUE, ties by id. For
+        // example, with rows {7→2, 5→1}, id 5 is listed before id 7.
+        Map<Long, List<String>> errorMsg = new TreeMap<>(Comparator.<Long>comparingInt(aLong ->
+            MapUtils.getInteger(idIndexMap, aLong, Integer.MAX_VALUE)).thenComparing(Comparator.naturalOrder()));
 
         if (!saveOpResult.isSuccess()) {
             List<IOperateInfo> allErrorOrValidateInfo = saveOpResult.getAllErrorOrValidateInfo();

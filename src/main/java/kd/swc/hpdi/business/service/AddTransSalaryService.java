@@ -208,10 +208,12 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
     public Map<String, Object> synBizData(List<DynamicObject> successBizDatas, Map<Long, Boolean> matchPayRollGrpMap) {
         //按生效日期排序
         successBizDatas.sort((o1, o2) -> {
-            // The sort works in place, so the caller's list ends up in effective-date order. If a
-            // row or either date is null, the comparator returns 1 instead of comparing.
-            if (o1 == null || o2 == null || o1.getDate("effectivedate") == null || o2.getDate("effectivedate") == null) {
-                return 1;
+            // The sort works in place, so the caller's list ends up in effective-date order. A row
+            // or date that is null sorts after those with dates.
+            boolean noDate1 = o1 == null || o1.getDate("effectivedate") == null;
+            boolean noDate2 = o2 == null || o2.getDate("effectivedate") == null;
+            if (noDate1 || noDate2) {
+                return Boolean.compare(noDate1, noDate2);
             }
             return o1.getDate("effectivedate").compareTo(o2.getDate("effectivedate"));
         });

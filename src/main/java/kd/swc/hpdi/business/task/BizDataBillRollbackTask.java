@@ -300,9 +300,11 @@ public class BizDataBillRollbackTask extends AbstractTask {
             }
             if (bizDataArr == null || bizDataArr.length == 0) {
                 LOGGER.warn("BizDataBillRollbackTask[horizontal]: no bizdata found for recordIds={}", recordIds);
-                // A full batch with no linked bizdata moves on to another load, and a short one
-                // ends the bill; this is the same length test used at the end of the loop.
+                // A full batch with no linked bizdata moves on to the records after it, and a short
+                // one ends the bill; this is the same length test used at the end of the loop.
                 if (recordArr.length >= recordBatchSize) {
+                    batchFilters = new QFilter[] {rollingBackFilter, billNoFilter,
+                        new QFilter("id", ">", recordArr[recordArr.length - 1].getLong("id"))};
                     continue;
                 }
                 break;

@@ -181,6 +181,7 @@ public class HPDIServiceUtils {
 		} catch (Exception e) {
 			rt.markRollback();
 			logger.error("HPDIServiceUtils-deleteBizDataForCircle-error...", e);
+			throw new KDBizException(new ErrorCode("", e.getMessage()), new Object[0]);
 		} finally {
 			rt.close();
 		}

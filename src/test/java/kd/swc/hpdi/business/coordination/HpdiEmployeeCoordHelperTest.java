@@ -48,7 +48,8 @@ class HpdiEmployeeCoordHelperTest {
                 + "{'id':2,'boid':101,'iscurrentversion':true,'datastatus':'0','entryentity':[{'salstructurent':5},{'salstructurent':7}]},"
                 + "{'id':3,'boid':102,'iscurrentversion':false,'datastatus':'1','entryentity':[{'salstructurent':5}]},"
                 + "{'id':4,'boid':103,'iscurrentversion':true,'datastatus':'1','entryentity':[{'salstructurent':6}]}]}"));
-        Map<Long, Set<Long>> boIds = HpdiEmployeeCoordHelper.getStdscmAllIdsBySalaryStructureIdsHasPerm(Collections.singleton(5L));
-        assertEquals(Collections.singletonMap(5L, new HashSet<>(Arrays.asList(100L, 101L))), boIds);
+        Map<Long, Set<Long>> boIds = HpdiEmployeeCoordHelper.getStdscmAllIdsBySalaryStructureIdsHasPerm(new HashSet<>(Arrays.asList(5L, 7L)));
+        assertEquals(new HashSet<>(Arrays.asList(100L, 101L)), boIds.get(5L));
+        assertEquals(Collections.singleton(101L), boIds.get(7L));
     }
 }

@@ -112,8 +112,11 @@ class BizDataBillEntryEditTest {
         assertEquals("hsbs_employeorgquerlistf7", parameter.getFormId());
         assertEquals("employee.empnumber", parameter.getCustomParam("numberKey"));
         QFilter filter = parameter.getListFilterParameter().getFilter();
-        assertEquals("adminorg.id", filter.getProperty());
-        assertEquals(Arrays.asList(51L, 52L), filter.getValue());
+        assertEquals("adminorg", filter.getProperty());
+        assertEquals(new HashSet<>(Arrays.asList(51L, 52L)), filter.getValue());
+        QFilter subOrgs = filter.getNests(false).get(0).getFilter();
+        assertEquals("adminorg.id", subOrgs.getProperty());
+        assertEquals(Arrays.asList(51L, 52L), subOrgs.getValue());
     }
 
     @Test
@@ -124,8 +127,9 @@ class BizDataBillEntryEditTest {
         DynamicObject item = new SWCDataServiceHelper("hsbs_bizitem").queryOne(12L);
         assertTrue(helper.checkEffectiveDate(view, new ChangeData(0, row, java.sql.Date.valueOf("2024-03-10")), item, "VERTICAL"));
         assertFalse(helper.checkEffectiveDate(view, new ChangeData(0, row, java.sql.Date.valueOf("2024-04-02")), item, "VERTICAL"));
+        assertFalse(helper.checkEffectiveDate(view, new ChangeData(0, row, null), item, "VERTICAL"));
         assertFalse(helper.checkValue(view, new ChangeData(1, row(1), "toolong"), "toolong", "txt01"));
         assertFalse(helper.checkExpiryDate(view, new ChangeData(0, row, null)));
-        assertEquals(3, view.getErrors().size());
+        assertEquals(4, view.getErrors().size());
     }
 }

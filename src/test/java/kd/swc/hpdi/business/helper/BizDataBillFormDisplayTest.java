@@ -83,6 +83,7 @@ class BizDataBillFormDisplayTest {
         assertEquals("right", grid.getColumnProperty("num01", "text-align"));
         assertEquals(1, grid.getColumnProperty("sumcol", "sum"));
         assertEquals(Boolean.FALSE, view.isEnable("expirydate", 1));
+        assertTrue(view.isEnable("currency", 0));
 
         BizDataBillHelper.setVisibleBtnCalsummary(view);
         assertEquals(Boolean.FALSE, view.isVisible("btn_calsummary"));

@@ -1,15 +1,19 @@
 package kd.swc.hpdi.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,5 +73,25 @@ class BizDataBillRollbackTaskTest {
         assertEquals("6", bills.queryOne("transsalarystatus", 200L).getString("transsalarystatus"));
         assertEquals(0, bills.query("id", new QFilter[]{new QFilter("ischange", "=", "1")}).length);
         assertTrue(BizDataBillMutexHelper.checkBillMutex(Arrays.asList(100L, 200L)).isEmpty());
+    }
+
+    /** Bill BILL-RB-2 of 250 items rolls back two records at a time; its first two have no business data left. */
+    @Test
+    void aFullBatchOfRecordsWithoutDataIsPassedOver() throws Exception {
+        Host.reset();
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/rollback.json")), StandardCharsets.UTF_8));
+        seed.getJSONArray("hpdi_bizdatabill").getJSONObject(1).put("mulbizitem", JSON.toJSON(LongStream.rangeClosed(1, 250).boxed().collect(Collectors.toList())));
+        seed.getJSONArray("hpdi_bizdatarecord").addAll(0, JSON.parseArray("[{'id':2998,'bizdatacode':'BD-GONE-1','applyno':'BILL-RB-2','bizdatastatus':'9'},"
+                + "{'id':2999,'bizdatacode':'BD-GONE-2','applyno':'BILL-RB-2','bizdatastatus':'9'}]"));
+        Store.seed(seed);
+
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            BizDataHelper.triggerBizDataBillRollbackTask();
+            Host.drain();
+        });
+
+        SWCDataServiceHelper records = new SWCDataServiceHelper("hpdi_bizdatarecord");
+        assertEquals("7", records.queryOne("bizdatastatus", 3001L).getString("bizdatastatus"));
+        assertEquals("9", records.queryOne("bizdatastatus", 2998L).getString("bizdatastatus"));
     }
 }

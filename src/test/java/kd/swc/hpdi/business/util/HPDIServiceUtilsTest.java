@@ -19,5 +19,6 @@ class HPDIServiceUtilsTest {
         assertThrows(KDBizException.class, () -> HPDIServiceUtils.synBizData(malformed));
         assertThrows(KDBizException.class, () -> HPDIServiceUtils.updateBlsed(malformed));
         assertThrows(KDBizException.class, () -> HPDIServiceUtils.deleteBizData(malformed));
+        assertThrows(KDBizException.class, () -> HPDIServiceUtils.deleteBizDataForCircle(malformed));
     }
 }

@@ -473,6 +473,11 @@ public class BizItemFilter implements IBizDataFilter {
                 String newValue = value.setScale(scale, RoundingMode.HALF_UP).toPlainString();
                 bizDataBillEntry.set("value", newValue);
             }
+        } else if (DataGradeValueTypeEnum.INTEGER.getCode().equals(dataType) && excelScale > 0) {
+            // An integer item takes no decimal places.
+            responseMap.put("key_result_error_msg",
+                    ResManager.loadKDString("数据不符合业务项目“数据类型”要求。", "BizItemFilter_4", "swc-hpdi-business", new Object[]{}));
+            responseMap.put("key_present_error_msg", PresentErrorEnum.OTHER.getCode());
         }
     }
 

@@ -20,21 +20,22 @@ import standin.Store;
 
 class BizDataFilterChainTest {
 
-    /** Items 11 (decimal 0..100, group 0..50, 2 places), 12 (amount), 13 (text, 5 long), 14 (date in 2024), 15 (not in the group); bill 100 of org 1, March 2024. */
+    /** Items 11 (decimal 0..100, group 0..50, 2 places), 12 (amount), 13 (text, 5 long), 14 (date in 2024), 15 (not in the group), 16 (integer, group 0..10); bill 100 of org 1, March 2024. */
     static void seed() {
         Host.reset();
         Store.seed(JSON.parseObject("{'bos_org':[{'id':1},{'id':2}],'bd_currency':[{'id':1,'amtprecision':2}],"
-                + "'hsbs_datatype':[{'id':1010,'number':'1010_S'},{'id':1020,'number':'1020_S'},{'id':1030,'number':'1030_S'},{'id':1050,'number':'1050_S'}],"
+                + "'hsbs_datatype':[{'id':1010,'number':'1010_S'},{'id':1020,'number':'1020_S'},{'id':1030,'number':'1030_S'},{'id':1050,'number':'1050_S'},{'id':1040,'number':'1040_S'}],"
                 + "'hsbs_bizitem':[{'id':11,'number':'DAYS','name':'Days','datatype':1010,'enable':'1','status':'C','cycle':'0','scalelimit':'2','minvalue':0,'maxvalue':100},"
                 + "{'id':12,'number':'AMT','name':'Amount','datatype':1020,'enable':'1','status':'C','currency':[1]},"
                 + "{'id':13,'number':'NOTE','name':'Note','datatype':1030,'enable':'1','status':'C','datalength':5},"
                 + "{'id':14,'number':'DAY','name':'Day','datatype':1050,'enable':'1','status':'C','earliestdate':'2024-01-01','lastdate':'2024-12-31'},"
-                + "{'id':15,'number':'OUT','name':'Outside','datatype':1010,'enable':'1','status':'C'}],"
+                + "{'id':15,'number':'OUT','name':'Outside','datatype':1010,'enable':'1','status':'C'},"
+                + "{'id':16,'number':'COUNT','name':'Count','datatype':1040,'enable':'1','status':'C','isminvalnull':true,'ismaxvalnull':true}],"
                 + "'hsbs_bizitemgroup':[{'id':21,'modeltype':'1','createorg':1,'entryentity':[{'bizitem':11,'submitminvalue':0,'submitmaxvalue':50},"
-                + "{'bizitem':12},{'bizitem':13},{'bizitem':14}]}],"
+                + "{'bizitem':12},{'bizitem':13},{'bizitem':14},{'bizitem':16,'submitmaxvalue':10}]}],"
                 + "'hsbs_calperiod':[{'id':31,'startdate':'2024-03-01','enddate':'2024-03-31'}],"
                 + "'hsas_payrollgrp':[{'id':51,'org':1},{'id':52,'org':2}],"
-                + "'hpdi_bizdatabill':[{'id':100,'billno':'BILL-100','billtype':'1','billstatus':'A','org':1,'bizitemgroup':21,'calperiod':31,'mulbizitem':[11,12,13,14]}],"
+                + "'hpdi_bizdatabill':[{'id':100,'billno':'BILL-100','billtype':'1','billstatus':'A','org':1,'bizitemgroup':21,'calperiod':31,'mulbizitem':[11,12,13,14,16]}],"
                 + "'hpdi_bizdata':[{'bizdatacode':'BD-OLD','empposorgrel':63,'bizitem':11,'calperiod':31,'bizdatastatus':'1','billtype':'1'}]}"));
     }
 

@@ -27,9 +27,11 @@ class BizItemFilterTest {
     @Test
     void aNumberMustParseAndKeepItsScale() {
         Map<String, Map<String, Object>> responses = check(Arrays.asList(entry("N1", 61, 51, 11, "1.234"),
-                entry("N2", 62, 51, 11, "abc")), new BizItemFilter());
+                entry("N2", 62, 51, 11, "abc"), entry("N3", 63, 51, 16, "2.5"), entry("N4", 64, 51, 16, "3")), new BizItemFilter());
+        assertEquals(3, responses.size());
         assertEquals("项目值小数位数需控制在“2”内。", message(responses, "N1"));
         assertEquals("数据不符合业务项目“数据类型”要求。", message(responses, "N2"));
+        assertEquals("数据不符合业务项目“数据类型”要求。", message(responses, "N3"));
     }
 
     @Test

@@ -234,7 +234,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 		// used.
 		if (isHorizontalTable(formView)) {
 			Map<String, DynamicObject> bizItemMap = getHorizontalBizItemMap(
-					(DynamicObject) formView.getModel().getDataEntity().getDynamicObject("bizitemgroup"));
+					formView.getModel().getDataEntity().getDynamicObject("bizitemgroup"));
 
 			List<Long> mulBizItemIds = new ArrayList<>(10);
 			MulBasedataDynamicObjectCollection mulBizItemColl = (MulBasedataDynamicObjectCollection) formView.getModel()
@@ -266,7 +266,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 		} else {
 			// In the vertical case a row without a business item shows a tip, cancels the F7 and
 			// returns null.
-			DynamicObject bizItemObj = (DynamicObject) entry.getDynamicObject("bizitem");
+			DynamicObject bizItemObj = entry.getDynamicObject("bizitem");
 			if (SWCObjectUtils.isEmpty(bizItemObj)) {
 				formView.showTipNotification(HPDIResMgrBusiness.getMsgOfEntryNoBizItem());
 				beforeF7SelectEvent.setCancel(true);
@@ -315,7 +315,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 
 		// Relations are keyed by id. If an id occurred twice, the first object would be kept.
 		Map<Long, DynamicObject> map = Arrays.stream(empposorgrels)
-				.collect(Collectors.toMap(obj -> ((DynamicObject) obj).getLong("id"),
+				.collect(Collectors.toMap(obj -> obj.getLong("id"),
 						obj -> obj, (k1, k2) -> k1));
 
 		// One code is generated per selected map and handed out in order through index, so row n
@@ -334,7 +334,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 				.deSerializeFromBase64(pageCache.get(cacheKey));
 
 		int index = 0;
-		List<Map<String, Object>> dataList = new ArrayList(ids.size());
+		List<Map<String, Object>> dataList = new ArrayList<>(ids.size());
 		for (Map<Object, Object> pkMap : primaryKeyMapList) {
 			Long empPosOrgRelId = MapUtils.getLong(pkMap, "empPosOrgRelId");
 
@@ -403,9 +403,8 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 						"kd.sdk.swc.hpdi.business.extpoint.bizdatabill.IBizDataBillAddEntryFieldExtPlugin",
 						null);
 
-		hrPluginProxy.callReplaceIfPresent(given0 -> {
-			IBizDataBillAddEntryFieldExtPlugin proxy = (IBizDataBillAddEntryFieldExtPlugin) given0;
-			proxy.onSetAddEntryFieldValue(fieldArgs);
+		hrPluginProxy.callReplaceIfPresent(plugin -> {
+			plugin.onSetAddEntryFieldValue(fieldArgs);
 			return null;
 		});
 
@@ -953,7 +952,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 					}
 
 					// 纵向表
-					DynamicObject bizItemObj = ((DynamicObject) entryEntity.get(dataIndex)).getDynamicObject("bizitem");
+					DynamicObject bizItemObj = entryEntity.get(dataIndex).getDynamicObject("bizitem");
 
 					// A vertical row without a business item locks every editable field, the
 					// expiry date and the currency.
@@ -1135,9 +1134,8 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 						"kd.sdk.swc.hpdi.business.extpoint.bizdatabill.IBizDataBillAddEntryFieldExtPlugin",
 						null);
 
-		hrPluginProxy.callReplaceIfPresent(given0 -> {
-			IBizDataBillAddEntryFieldExtPlugin proxy = (IBizDataBillAddEntryFieldExtPlugin) given0;
-			proxy.afterAddFieldContainer(args);
+		hrPluginProxy.callReplaceIfPresent(plugin -> {
+			plugin.afterAddFieldContainer(args);
 			return null;
 		});
 
@@ -1283,7 +1281,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 		// Groups entities by bizdatabillid and adds one id per entity to billIds as a side effect.
 		// Three entities of one bill give one map key but three list entries.
 		return Arrays.stream(dataEntities).collect(Collectors.groupingBy(data -> {
-			long billId = ((ExtendedDataEntity) data).getDataEntity().getLong("bizdatabillid");
+			long billId = data.getDataEntity().getLong("bizdatabillid");
 			billIds.add(billId);
 			return billId;
 		}));
@@ -1352,8 +1350,8 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 			// Called for its side effect of filling the page-cache lists read below; its return
 			// value is not used.
 			getHorizontalBizItemFields(formView);
-			String numBizItemFieldStr = (String) formView.getPageCache().get("numBizItemFields");
-			String amountBizItemFieldStr = (String) formView.getPageCache().get("amountBizItemFields");
+			String numBizItemFieldStr = formView.getPageCache().get("numBizItemFields");
+			String amountBizItemFieldStr = formView.getPageCache().get("amountBizItemFields");
 			if (SWCStringUtils.isNotEmpty(numBizItemFieldStr)) {
 				numBizItemFields = SerializationUtils.fromJsonStringToList(numBizItemFieldStr, String.class);
 				existsNumOrAmountField = true;
@@ -1459,7 +1457,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 		// Returns the lowercase item numbers used as horizontal column keys, taken from the page
 		// cache when present.
 		List<String> bizItemFields = new ArrayList<>(10);
-		String bizItemFieldsStr = (String) formView.getPageCache().get("bizItemFields");
+		String bizItemFieldsStr = formView.getPageCache().get("bizItemFields");
 		// 页面缓存中没有业务项目字段时，查询业务项目组并写入缓存
 		if (StringUtils.isEmpty(bizItemFieldsStr)) {
 
@@ -1534,7 +1532,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 		// Keys are lowercase item numbers, matching the horizontal column keys; if two items share
 		// a number, the first wins.
 		map = bizItems.stream().collect(Collectors.toMap(item -> {
-			return ((DynamicObject) item.getDynamicObject("bizitem")).getString("number").toLowerCase();
+			return item.getDynamicObject("bizitem").getString("number").toLowerCase();
 		}, item -> {
 			return item.getDynamicObject("bizitem");
 		}, (k1, k2) -> {
@@ -1681,7 +1679,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 	 * @param formView
 	 */
 	private static void setExpiryDateVisible(IFormView formView){
-		DynamicObject bizItemGroup = (DynamicObject) formView.getModel().getDataEntity().getDynamicObject("bizitemgroup");
+		DynamicObject bizItemGroup = formView.getModel().getDataEntity().getDynamicObject("bizitemgroup");
 		if (SWCObjectUtils.isEmpty(bizItemGroup)) {
 			return;
 		}

@@ -745,7 +745,7 @@ public class BizDataHelper {
 
         List<DynamicObject> waitEntitys = new ArrayList<>(10);
         for (int i = 0; i < entryEntitys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntitys.get(i);
+            DynamicObject entry = entryEntitys.get(i);
             // errormsg is read before the approval check overwrites it with approvedesc, so an
             // approval failure is recognised by its status, not by the copied text.
             boolean errorMsgEmpty = SWCStringUtils.isEmpty(entry.getString("errormsg"));
@@ -841,7 +841,7 @@ public class BizDataHelper {
                 bizDataBill.getDynamicObject("bizitemgroup")
                         .getString("modeltype"));
         for (int i = 0; i < waitSubEntitys.size(); i++) {
-            DynamicObject entry = (DynamicObject) waitSubEntitys.get(i);
+            DynamicObject entry = waitSubEntitys.get(i);
             // The status changes are made on the caller's entry objects, so saving the entries
             // afterwards stores status "1" and the to-be-pushed transfer status.
             entry.set("bizdatastatus", "1");
@@ -850,7 +850,7 @@ public class BizDataHelper {
             DynamicObjectCollection details = entry.getDynamicObjectCollection("entryentity");
             DynamicObject bizDataRecord = null;
             for (int j = 0; j < details.size(); j++) {
-                DynamicObject detail = (DynamicObject) details.get(j);
+                DynamicObject detail = details.get(j);
                 DynamicObject bizData = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.generateEmptyDynamicObject();
                 // Entry fields are copied first, without the detail fields; the detail is then
                 // copied over them, so for any field both share the detail value wins.
@@ -977,7 +977,7 @@ public class BizDataHelper {
      */
     public static void transferDynamicObject(DynamicObject from, DynamicObject to,
             Set<String> ignoreField, Map<String, String> mappingField) {
-        DynamicObjectType fromMainEntityType = (DynamicObjectType) from.getDataEntityType();
+        DynamicObjectType fromMainEntityType = from.getDataEntityType();
         String toEntity = to.getDataEntityType().getName();
         MainEntityType toMainEntityType = (MainEntityType) to.getDataEntityType();
         // The field map is rebuilt from metadata on every call; packageBizData calls this once or
@@ -1336,7 +1336,7 @@ public class BizDataHelper {
             if (SWCStringUtils.equals(dataEntityName, "hpdi_bizdatabillent")) {
                 DynamicObjectCollection details = bizDataEntry.getDynamicObjectCollection("entryentity");
                 // Only the first detail's date is read, so an entry with no details throws here.
-                DynamicObject detail = (DynamicObject) details.get(0);
+                DynamicObject detail = details.get(0);
                 effectDate = detail.getDate("effectivedate");
             } else {
                 effectDate = bizDataEntry.getDate("effectivedate");
@@ -1575,8 +1575,7 @@ public class BizDataHelper {
      * the form's model must hold the bill.
      */
     public static void setRuleVersionCaseSaveBizItemGroup(IFormView formView) {
-        DynamicObject bizDataBill = (DynamicObject) formView.getModel()
-                .getDataEntity();
+        DynamicObject bizDataBill = formView.getModel().getDataEntity();
         bizDataBill.set("bizdataruleversion",
                 getRuleVersionByBizItemGroup(formView));
     }
@@ -1590,8 +1589,7 @@ public class BizDataHelper {
         String result = "";
         Long ruleId = 0L;
         Long versionId = 0L;
-        DynamicObject bizDataBill = (DynamicObject) formView.getModel()
-                .getDataEntity();
+        DynamicObject bizDataBill = formView.getModel().getDataEntity();
         LOGGER.info("getRuleVersionByBizItemGroup-begin");
         if (bizDataBill != null) {
             LOGGER.info("bizDataBill-is-not-null");
@@ -2025,13 +2023,12 @@ public class BizDataHelper {
      * from the event; only its keys are used.
      */
     private static Map<String, String> invokeAfterAddFieldContainer(AfterAddFieldContainerEventArgs args) {
-        IBizDataBillAddEntryFieldExtPlugin ExtService = new BizDataBillAddEntryFieldExtPlugin();
-        HRPluginProxy<IBizDataBillAddEntryFieldExtPlugin> hrPluginProxy = HRPlugInProxyFactory.create(ExtService,
+        IBizDataBillAddEntryFieldExtPlugin extService = new BizDataBillAddEntryFieldExtPlugin();
+        HRPluginProxy<IBizDataBillAddEntryFieldExtPlugin> hrPluginProxy = HRPlugInProxyFactory.create(extService,
                 IBizDataBillAddEntryFieldExtPlugin.class,
                 "kd.sdk.swc.hpdi.business.extpoint.bizdatabill.IBizDataBillAddEntryFieldExtPlugin", null);
-        hrPluginProxy.callReplaceIfPresent(given0 -> {
-            ((IBizDataBillAddEntryFieldExtPlugin) given0).afterAddFieldContainer(
-                    args);
+        hrPluginProxy.callReplaceIfPresent(plugin -> {
+            plugin.afterAddFieldContainer(args);
             return null;
         });
         return args.getFieldRelationMap();

@@ -215,7 +215,7 @@ public class BizDataRollBackHelper {
                     List<DynamicObject> waitSaveOperateLogs = new ArrayList<>(bizDataList.size());
                     // Row key is bizdatacode, column key is applyno, value is the row; it gathers
                     // submitted rows whose transfer-to-salary status must change.
-                    Table table = HashBasedTable.create();
+                    Table<String, String, DynamicObject> table = HashBasedTable.create();
                     for (DynamicObject bizData : toBeDeleteBizDataList) {
                         String bizDataCode = bizData.getString("bizdatacode");
                         String status = (String)bizDataCodeResultMap.get(bizDataCode).get("status");

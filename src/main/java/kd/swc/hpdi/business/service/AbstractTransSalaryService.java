@@ -189,7 +189,7 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
             // including records in batches that were already sent and updated.
             LOGGER.error("AbstractTransSalaryService-transSalary,synBizData_error", exception);
             Set<Long> bizDataRecordIds = new HashSet<Long>(16);
-            Table table = HashBasedTable.create();
+            Table<String, String, DynamicObject> table = HashBasedTable.create();
             for (DynamicObject bizData : successBizDataList) {
                 bizData.set("bizdatastatus", BizDataStatusEnum.PUSHED_SALARY_FAIL.getCode());
                 bizData.set("errormsg", "code error");
@@ -443,7 +443,7 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
         List<DynamicObject> bizDataList = new ArrayList<>(10);
         List<DynamicObject> bizDataOperateLogList = new ArrayList<DynamicObject>(10);
         Set<Long> bizDataRecordIds = new HashSet<>(16);
-        Table table = HashBasedTable.create();
+        Table<String, String, DynamicObject> table = HashBasedTable.create();
         for (DynamicObject bizDataDy : bizDataArr) {
             // Every re-queried record is saved, even one with no entry in the response.
             bizDataList.add(bizDataDy);
@@ -723,7 +723,7 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
         if (CollectionUtils.isEmpty(failBizDataList)) {
             return;
         }
-        Table table = HashBasedTable.create();
+        Table<String, String, DynamicObject> table = HashBasedTable.create();
         for (DynamicObject bizData : failBizDataList) {
             // Rows are keyed by data code and bill number, so a second record with the same pair
             // replaces the first in the table.

@@ -114,7 +114,7 @@ public class BizItemRepeatFilter implements IBizDataFilter {
         if(bizDataBillEntOne != null) {
             DynamicObjectCollection details = bizDataBillEntOne.getDynamicObjectCollection("entryentity");
             if(CollectionUtils.isEmpty(details) == false) {
-                bizItemObjFromItemGroupTmp = bizItemObjFromItemGroupMap.get(((DynamicObject) details.get(0)).getLong("bizitem.id"));
+                bizItemObjFromItemGroupTmp = bizItemObjFromItemGroupMap.get(details.get(0).getLong("bizitem.id"));
                 if(bizItemObjFromItemGroupTmp != null) {
                     isCycle = bizItemObjFromItemGroupTmp.getBoolean("bizitem.cycle");
                 }

@@ -41,12 +41,12 @@ public class HPDIResMgrBusiness {
 				.format(ResManager.loadKDString("项目“{0}”不是有效状态。", "BizItemFilter_7", "swc-hpdi-business"), itemName);
 	}
 
-    public static String getMsgOfUpdateExpiryDateLaterThanPeriod(String periodName, String endDate) {
-        // Uses String.format, so translations must keep the %1$s and %2$s specifiers. periodName
+    public static String getMsgOfUpdateExpiryDateLaterThanPeriod(String startDate, String endDate) {
+        // Uses String.format, so translations must keep the %1$s and %2$s specifiers. startDate
         // always fills the first and endDate the second, wherever they sit in the translated
         // sentence.
         return String.format(ResManager.loadKDString("更新失效日期需晚于原业务数据已使用的日期区间（开始时间：%1$s，结束日期：%2$s）。",
-                "DescManagerOfBusiness_2", "swc-hpdi-business"), periodName, endDate);
+                "DescManagerOfBusiness_2", "swc-hpdi-business"), startDate, endDate);
     }
 
 	public static String getMsgOfQueryPayNodeTimeException() {

@@ -104,9 +104,9 @@ public class HpdiEmployeeCoordHelper {
                     Map<String, List<QFilter>> result = (Map<String, List<QFilter>>) DispatchServiceHelper.invokeBizService(cloudId.toLowerCase(), appId,
                             coordServiceNumber, "matchFilesForField", new Object[]{fullFiledKeys, orgId, ctrlStrategy});
                     if (null != result) {
-                        List<QFilter> qFilters1 = result.get(getFullFiledKey(splitKeys[0], coordBizObjectNumber, number));
-                        if (qFilters1 != null) {
-                            qFilters.addAll(qFilters1);
+                        List<QFilter> bizServiceFilters = result.get(getFullFiledKey(splitKeys[0], coordBizObjectNumber, number));
+                        if (bizServiceFilters != null) {
+                            qFilters.addAll(bizServiceFilters);
                         }
                     }
                 }
@@ -252,7 +252,6 @@ public class HpdiEmployeeCoordHelper {
         welfarePayerFilter.and(versionFilter);
         welfarePayerFilter.and(dataStatusFilter);
         //加载sitbs_coanddimref数据
-        DynamicObject[] coandDimRefs = hrBaseServiceHelper.load("mulsinsurstd,mulsinsurstd.fbasedataid", new QFilter[]{welfarePayerFilter});
-        return coandDimRefs;
+        return hrBaseServiceHelper.load("mulsinsurstd,mulsinsurstd.fbasedataid", new QFilter[]{welfarePayerFilter});
     }
 }

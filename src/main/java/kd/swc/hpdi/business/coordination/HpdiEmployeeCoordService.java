@@ -76,7 +76,7 @@ public class HpdiEmployeeCoordService extends AbstractEmployeeCoordService {
                 // Entries without a dataid are skipped and contribute nothing.
                 if (detail.get("dataid") != null) {
                     long dataId = detail.getLong("dataid");
-                    List<Long> ids = idsOfEntity.computeIfAbsent(detail.getString("chgentity" + ".number"), ky -> Lists.newLinkedList());
+                    List<Long> ids = idsOfEntity.computeIfAbsent(detail.getString("chgentity.number"), ky -> Lists.newLinkedList());
                     ids.add(dataId);
                 }
             }

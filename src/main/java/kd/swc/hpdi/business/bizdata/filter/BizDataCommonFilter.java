@@ -77,10 +77,7 @@ public class BizDataCommonFilter {
         List<DynamicObject> matchedBizDataList = bizDataList.stream().filter(bizData -> {
             long matchedEmpPosOrgRelId = bizData.getLong("empposorgrel.id");
             long matchedBizItemId = bizData.getLong("bizitem.id");
-            if (empPosOrgRelId == matchedEmpPosOrgRelId && bizItemId == matchedBizItemId) {
-                return true;
-            }
-            return false;
+            return empPosOrgRelId == matchedEmpPosOrgRelId && bizItemId == matchedBizItemId;
         }).collect(Collectors.toList());
         // Sorts in descending effective-date order. A null record or a null effective date makes
         // the comparator return 1 for that pair.
@@ -262,7 +259,7 @@ public class BizDataCommonFilter {
             if (jsonObject == null) {
                 continue;
             }
-            Object endTimeObj = jsonObject.get("endtime");
+            Object endTimeObj = jsonObject.get(KEY_COD_END_TIME);
             // Only a value that is already a java.util.Date counts. Any other type, or a missing
             // end time, is logged and the entry is skipped without an error response.
             if (!(endTimeObj instanceof Date)) {
@@ -451,7 +448,7 @@ public class BizDataCommonFilter {
             for (int j=0; j<result.size(); j++) {
                 JSONObject jsonObject = result.getJSONObject(j);
                 String returnedBizDataCode = (String) jsonObject.get("id");
-                Date endTimeObj = jsonObject.getDate("endtime");
+                Date endTimeObj = jsonObject.getDate(KEY_COD_END_TIME);
                 if (!SWCStringUtils.equals(bizDataCode, returnedBizDataCode)) {
                     continue;
                 }
@@ -461,14 +458,13 @@ public class BizDataCommonFilter {
                 if (endTimeObj == null || SWCStringUtils.isEmpty(periodNum)) {
                     break;
                 }
-                Object startTimeObj = jsonObject.get("starttime");
+                Object startTimeObj = jsonObject.get(KEY_COD_START_TIME);
                 //校验失效时间
                 if (startTimeObj == null) {
                     // With no start time only the end bound is checked. The message then shows an
                     // empty start value.
                     if (nowDate.after(endTimeObj)) {
-                        Map<String, Object> responseMap = setErrorMsgOfNotInTheWindowOfTime("", endTimeObj, periodNum);
-                        responses.put(bizDataCode, responseMap);
+                        responses.put(bizDataCode, setErrorMsgOfNotInTheWindowOfTime("", endTimeObj, periodNum));
                     }
                 }
                 // 同时校验生效与失效时间
@@ -477,8 +473,7 @@ public class BizDataCommonFilter {
                     // A window from 09:00 to 18:00 fails at 08:30 and at 18:30 but passes at 09:00
                     // or 18:00, because before and after are strict comparisons.
                     if (nowDate.after(endTimeObj) || nowDate.before(codStartTime)) {
-                        Map<String, Object> responseMap = setErrorMsgOfNotInTheWindowOfTime(SWCDateTimeUtils.format(codStartTime), endTimeObj, periodNum);
-                        responses.put(bizDataCode, responseMap);
+                        responses.put(bizDataCode, setErrorMsgOfNotInTheWindowOfTime(SWCDateTimeUtils.format(codStartTime), endTimeObj, periodNum));
                     }
                 }
             }

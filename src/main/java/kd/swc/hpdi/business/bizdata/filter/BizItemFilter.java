@@ -297,10 +297,9 @@ public class BizItemFilter implements IBizDataFilter {
 				bizItemIds.add(bizDataEntry.getLong("bizitem.id"));
 			}
 		});
-		DynamicObject[] queryBizItems = HPDIDataServiceHelper.HSBS_BIZITEM_HELPER.query(
+		return HPDIDataServiceHelper.HSBS_BIZITEM_HELPER.query(
 				"id,name,currency,datatype,scalelimit,isminvalnull,ismaxvalnull,minvalue,maxvalue,earliestdate,lastdate,cycle",
 				new QFilter[]{new QFilter("id", "in", bizItemIds)});
-		return queryBizItems;
 	}
 
 	/**
@@ -374,8 +373,7 @@ public class BizItemFilter implements IBizDataFilter {
         try {
             // BigDecimal accepts forms like "12.5" or "1.5E3" but rejects "1,000" and surrounding
             // spaces, which land in the catch below.
-            BigDecimal value = new BigDecimal(bizDataBillEntry.getString("value"));
-            return value;
+            return new BigDecimal(bizDataBillEntry.getString("value"));
         } catch (Exception exception) {
             responseMap.put("key_result_error_msg",
                     ResManager.loadKDString("数据不符合业务项目“数据类型”要求。", "BizItemFilter_4", "swc-hpdi-business", new Object[]{}));

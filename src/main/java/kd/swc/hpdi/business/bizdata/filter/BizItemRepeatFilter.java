@@ -93,7 +93,7 @@ public class BizItemRepeatFilter implements IBizDataFilter {
         Object calperiodDy = queryMap.get("calperiod");
         // The query map must hold calperiod as a DynamicObject. Otherwise a KDBizException with a
         // generic failure message is thrown, and the chained filter is never reached.
-        if((calperiodDy instanceof DynamicObject) == false) {
+        if(!(calperiodDy instanceof DynamicObject)) {
             logger.error("BizItemRepeatFilter_step_1 queryMap has not calperiod.");
             String errorMsg = ResManager.loadKDString("业务项目重复性校验失败，请联系管理员。", "BizItemRepeatFilter_8", "swc-hpdi-business", new Object[0]);
             throw new KDBizException(new ErrorCode("", errorMsg), new Object[0]);
@@ -113,7 +113,7 @@ public class BizItemRepeatFilter implements IBizDataFilter {
         DynamicObject bizDataBillEntOne = bizDataBillEntries.get(0);
         if(bizDataBillEntOne != null) {
             DynamicObjectCollection details = bizDataBillEntOne.getDynamicObjectCollection("entryentity");
-            if(CollectionUtils.isEmpty(details) == false) {
+            if(!CollectionUtils.isEmpty(details)) {
                 bizItemObjFromItemGroupTmp = bizItemObjFromItemGroupMap.get(details.get(0).getLong("bizitem.id"));
                 if(bizItemObjFromItemGroupTmp != null) {
                     isCycle = bizItemObjFromItemGroupTmp.getBoolean("bizitem.cycle");
@@ -167,15 +167,15 @@ public class BizItemRepeatFilter implements IBizDataFilter {
                 Map<String, Object> responseMap = new HashMap<String, Object>(4);
                 // Cyclic items get no repeat check here. Items without multiple input reject any
                 // repeat, and items with multiple input are capped at bizitem.maxinputtime.
-                if(isCycle == false && isMultiInput == false) {
+                if(!isCycle && !isMultiInput) {
                     validateNotCycleNotMultiInput(responseMap, bizDataBill, unSubmitItems, submitItems, unSubmitBizDataBillMap, itemNum);
                 }
 
-                if(isCycle == false && isMultiInput == true) {
+                if(!isCycle && isMultiInput) {
                     validateNotCycleMultiInput(responseMap, bizDataBill, unSubmitItems, submitItems, unSubmitBizDataBillMap, bizItemObjFromItemGroup, itemNum);
                 }
 
-                if(responseMap.isEmpty() == false) {
+                if(!responseMap.isEmpty()) {
                     // putIfAbsent keeps the first error for a data code. A later failing detail of
                     // the same entry, or an error already written for that code, is not
                     // overwritten.
@@ -262,7 +262,7 @@ public class BizItemRepeatFilter implements IBizDataFilter {
         String bizDataErrorMsg = ResManager.loadKDString("提报失败：在业务数据生效日期所在薪资期间内，该人员同一任职同一项目的业务数据提报次数。已达上限（{0}），识别号{1}。", "BizItemRepeatFilter_1", "swc-hpdi-business", new Object[0]);
         Long billCalperiod = bizDataBill.getLong("calperiod.id");
         // Upper bound on submissions for this item within one pay period.
-        int fieldSize = bizItemObj.getInt("bizitem.maxinputtime");
+        int maxInputTime = bizItemObj.getInt("bizitem.maxinputtime");
 
         // Data codes are collected in a set, so a record seen in both the open and the submitted
         // lists, or under several details, is counted once.
@@ -274,12 +274,12 @@ public class BizItemRepeatFilter implements IBizDataFilter {
         // Fails when stored records plus batch occurrences exceed the limit. Example: limit 3, two
         // stored codes, itemNum 2 gives 4 > 3, so the error names the stored codes. Limit 2, no
         // stored codes, itemNum 3 gives the batch-only message.
-        if(existsNum + itemNum > fieldSize) {
+        if(existsNum + itemNum > maxInputTime) {
             if(existsNum >= 1) {
-                responseMap.put("key_result_error_msg", MessageFormat.format(bizDataErrorMsg, fieldSize, getStrs(bizDataCodes)));
+                responseMap.put("key_result_error_msg", MessageFormat.format(bizDataErrorMsg, maxInputTime, getStrs(bizDataCodes)));
                 responseMap.put("key_present_error_msg", PresentErrorEnum.OUT_INPUT_TIME.getCode());
             } else {
-                responseMap.put("key_result_error_msg", MessageFormat.format(bizDataErrorMsgBatch, fieldSize));
+                responseMap.put("key_result_error_msg", MessageFormat.format(bizDataErrorMsgBatch, maxInputTime));
                 responseMap.put("key_present_error_msg", PresentErrorEnum.OUT_INPUT_TIME.getCode());
             }
         }
@@ -363,8 +363,8 @@ public class BizItemRepeatFilter implements IBizDataFilter {
         Map<Long, DynamicObject> unSubmitBizDataBillMap = Arrays.asList(bizDataBillsFromDB).stream().collect(
                 Collectors.toMap(bu -> bu.getLong("id"), bu -> bu, (k1, k2) -> k1));
 
-        List<Long> unSubmitbillIds = Arrays.asList(bizDataBillsFromDB).stream().map(field -> {
-            return field.getLong("id");
+        List<Long> unSubmitbillIds = Arrays.asList(bizDataBillsFromDB).stream().map(bill -> {
+            return bill.getLong("id");
         }).collect(Collectors.toList());
 
         //同一人员同一任职同一业务项目所有业务数据
@@ -403,8 +403,8 @@ public class BizItemRepeatFilter implements IBizDataFilter {
 
     private DynamicObject[] getUnSubmitBizDataBills(DynamicObject[] bizDataEnts) {
         // Distinct bill ids referenced by the queried entries, used as the id filter below.
-        Set<Long> billIds = Arrays.asList(bizDataEnts).stream().map(field -> {
-            return field.getLong("bizdatabillid");
+        Set<Long> billIds = Arrays.asList(bizDataEnts).stream().map(bizDataEnt -> {
+            return bizDataEnt.getLong("bizdatabillid");
         }).collect(Collectors.toSet());
 
         // All filters are combined with AND: status not excluded, the given bill type, and id
@@ -417,10 +417,9 @@ public class BizItemRepeatFilter implements IBizDataFilter {
 
         // calperiod is selected because findSamePeriodUnSubmitItemData reads calperiod.id from
         // these bills.
-        DynamicObject[] bizDataBillsFromDB = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query(
+        return HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query(
                 "billno,calperiod,entryentity.bizitem,entryentity.effectivedate,entryentity.expirydate,entryentity.empposorgrel,entryentity.bizdatacode"
                 , qFilters.toArray(new QFilter[qFilters.size()]));
-        return bizDataBillsFromDB;
     }
 
     private DynamicObject[] getBizDataEnts(Set<Long> empRelIds, Set<Long> itemIds, boolean isCycle, DynamicObject calperiodDy) {
@@ -436,7 +435,7 @@ public class BizItemRepeatFilter implements IBizDataFilter {
         // For non-cyclic items the query is limited to entries whose effectivedateent falls inside
         // the period. The same bounds are set as a sharding hint on t_hpdi_bizdatabillent, and
         // try-with-resources limits the hint to this one query.
-        if(isCycle == false) {
+        if(!isCycle) {
             qFilters.add(new QFilter("effectivedateent", ">=", periodStartDate));
             qFilters.add(new QFilter("effectivedateent", "<=", periodEndDate));
 

@@ -46,7 +46,7 @@ public class PayRollGrpFilter implements IBizDataFilter {
         validatePayRollGrpPerm(bizDataBillEntries, responses);
     }
 
-    private void validatePayRollGrpOrg(Map<String, Object> queryMap, List<DynamicObject> billDataBillEntries, Map<String, Map<String, Object>> responses) {
+    private void validatePayRollGrpOrg(Map<String, Object> queryMap, List<DynamicObject> bizDataBillEntries, Map<String, Map<String, Object>> responses) {
         // The "org" value is cast to Long. A missing org skips the organisation check but not the
         // permission check.
         Long orgId = (Long) queryMap.get("org");
@@ -54,7 +54,7 @@ public class PayRollGrpFilter implements IBizDataFilter {
             return;
         }
 
-        for (DynamicObject entry : billDataBillEntries) {
+        for (DynamicObject entry : bizDataBillEntries) {
             DynamicObject payRollGrp = entry.getDynamicObject("payrollgrp");
             if (SWCObjectUtils.isEmpty(payRollGrp)) {
                 continue;
@@ -72,14 +72,14 @@ public class PayRollGrpFilter implements IBizDataFilter {
         }
     }
 
-    private void validatePayRollGrpPerm(List<DynamicObject> billDataBillEntries, Map<String, Map<String, Object>> responses) {
+    private void validatePayRollGrpPerm(List<DynamicObject> bizDataBillEntries, Map<String, Map<String, Object>> responses) {
         // A null result skips the permission check entirely. An empty set fails every entry that
         // has a payroll group.
         Set<Long> payRollGrpIds = SWCPermissionServiceHelper.getPayrollGrpSetByPermItem("0NXW1VOPH+QV", "hpdi_bizdatabillent", "47150e89000000ac");
         if(null == payRollGrpIds){
             return;
         }
-        for (DynamicObject entry : billDataBillEntries) {
+        for (DynamicObject entry : bizDataBillEntries) {
             DynamicObject payRollGrp = entry.getDynamicObject("payrollgrp");
             if (SWCObjectUtils.isEmpty(payRollGrp)) {
                 continue;

@@ -55,21 +55,21 @@ public class BizDataHorizonRecordHelper {
     /**
      * 批量查询非周期性业务数据记录项
      *
-     * @param bizDataRecordIsSet  业务数据记录项Set
-     * @param totalDataBitchSize  获取数据每页大小
+     * @param bizDataRecordIdSet  业务数据记录项Set
+     * @param totalDataBatchSize  获取数据每页大小
      * @return 返回记录项
      */
-    public DynamicObject[] batchQueryNonBizDataRecordDatas(Set<Long> bizDataRecordIsSet, int totalDataBitchSize) {
+    public DynamicObject[] batchQueryNonBizDataRecordDatas(Set<Long> bizDataRecordIdSet, int totalDataBatchSize) {
         // Value rows are selected by their parent record id. Both value queries read the same
         // fields, so either result can feed the service that writes values into record rows.
-        QFilter filter = new QFilter("bizdatarecord", "in", bizDataRecordIsSet);
+        QFilter filter = new QFilter("bizdatarecord", "in", bizDataRecordIdSet);
         String field = "id,bizitem,value,bizdatarecord,currency";
         DynamicObject[] coll = null;
         try {
-            // Results are paged by id with totalDataBitchSize rows per page. An interruption is
+            // Results are paged by id with totalDataBatchSize rows per page. An interruption is
             // rethrown as KDBizException with an empty error code and the interrupt message.
             coll = SWCMultithreadedQueryService.getInstance().getData("hpdi_bizdata",
-                    field, new QFilter[]{filter}, "id", totalDataBitchSize);
+                    field, new QFilter[]{filter}, "id", totalDataBatchSize);
         } catch (InterruptedException ex) {
             throw new KDBizException(new ErrorCode("", ex.getMessage()), ex);
         }
@@ -79,15 +79,14 @@ public class BizDataHorizonRecordHelper {
     /**
      * 获取非周期性业务数据记录项
      *
-     * @param bizDataRecordIsSet  业务数据记录项Set
+     * @param bizDataRecordIdSet  业务数据记录项Set
      * @return 返回记录项
      */
-    public DynamicObject[] getNonBizDataRecordDatasByIds(Set<Long> bizDataRecordIsSet){
+    public DynamicObject[] getNonBizDataRecordDatasByIds(Set<Long> bizDataRecordIdSet){
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hpdi_bizdata");
-        QFilter filter = new QFilter("bizdatarecord", "in", bizDataRecordIsSet);
+        QFilter filter = new QFilter("bizdatarecord", "in", bizDataRecordIdSet);
         String field = "id,bizitem,value,bizdatarecord,currency";
         // One unpaged query returns every matching row at once.
-        DynamicObject[] coll = helper.query(field, new QFilter[] {filter});
-        return coll;
+        return helper.query(field, new QFilter[] {filter});
     }
 }

@@ -884,9 +884,9 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 			return;
 		}
 
-		String [] hideenEntryFieldArr = showEntryField.split(",");
-		for(int i = 0;i< hideenEntryFieldArr.length;i++){
-			String oneField = hideenEntryFieldArr[i] + ",";
+		String [] showEntryFieldArr = showEntryField.split(",");
+		for(int i = 0;i< showEntryFieldArr.length;i++){
+			String oneField = showEntryFieldArr[i] + ",";
 			hideenEntryFields = hideenEntryFields.replace(oneField,"");
 		}
 
@@ -1068,9 +1068,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 			pageIndex = Integer.parseInt(pageIndexStr);
 		}
 
-		int startRowIndex = (pageIndex - 1) * pageRows;
-
-		return startRowIndex;
+		return (pageIndex - 1) * pageRows;
 	}
 
 	/**
@@ -1363,21 +1361,21 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 		}
 
 		for (Control column : columns) {
-			String textAlign = "left".toString();
+			String textAlign = "left";
 			// Amount, integer and decimal controls are right-aligned. In a horizontal grid that is
 			// not the new-entry form, and has numeric or amount items, they also get a column sum.
 			if (column instanceof AmountEdit || column instanceof IntegerEdit || column instanceof DecimalEdit) {
-				textAlign = "right".toString();
+				textAlign = "right";
 
 				if (isHorizontal && !isNewEntryForm && existsNumOrAmountField) {
 
-					entryGrid.setColumnProperty(column.getKey(), "sum", Integer.valueOf(1));
+					entryGrid.setColumnProperty(column.getKey(), "sum", 1);
 				}
 
 			} else if (CollectionUtils.isNotEmpty(numBizItemFields) && numBizItemFields.contains(column.getKey())
 					|| CollectionUtils.isNotEmpty(amountBizItemFields)
 							&& amountBizItemFields.contains(column.getKey())) {
-				textAlign = "right".toString();
+				textAlign = "right";
 			} else {
 				continue;
 			}
@@ -1409,7 +1407,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 		OperateOption operateOption = OperateOption.create();
 		operateOption.setVariableValue("is_self_save", "true");
 
-		removeEntryDataCache(true, (Long)model.getDataEntity().getLong("id"), null);
+		removeEntryDataCache(true, model.getDataEntity().getLong("id"), null);
 		view.invokeOperation("save", operateOption);
 		view.invokeOperation("refresh");
 	}

@@ -63,11 +63,7 @@ public class BizDataBillHelper {
         // unsaved work.
         ISWCAppCache appCache = SWCAppCache.get(String.format(Locale.ROOT, "hpdi_bizdatabill_entry_changed_%s", pkId));
         Set<Long> changedEntryIdCollection = appCache.get("changed_entry_id_collection", HashSet.class);
-        if (changedEntryIdCollection != null && !changedEntryIdCollection.isEmpty()) {
-            return true;
-        } else {
-            return false;
-        }
+        return changedEntryIdCollection != null && !changedEntryIdCollection.isEmpty();
     }
 
     /**

@@ -257,7 +257,7 @@ public final class BizDataBillMutexHelper {
         // back to the id text.
         DynamicObject[] bills = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query(
                 "id, billno", new QFilter[]{new QFilter("id", "in", lockedBillIds)});
-        Map<Long, String> billNoMap = java.util.Arrays.stream(bills)
+        Map<Long, String> billNoMap = Arrays.stream(bills)
                 .collect(Collectors.toMap(
                         b -> b.getLong("id"),
                         b -> b.getString("billno"),

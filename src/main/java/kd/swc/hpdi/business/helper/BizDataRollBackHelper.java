@@ -73,10 +73,10 @@ public class BizDataRollBackHelper {
 
         for (DynamicObject rollBackData : rollBackDataList) {
             StringBuilder keyStringBuilder = new StringBuilder();
-            Long greId = rollBackData.getLong("empposorgrel.id");
+            Long empPosOrgRelId = rollBackData.getLong("empposorgrel.id");
             Long itemId = rollBackData.getLong("bizitem.id");
 
-            keyStringBuilder.append(greId).append('_').append(itemId);
+            keyStringBuilder.append(empPosOrgRelId).append('_').append(itemId);
             String key = keyStringBuilder.toString();
             if (SWCListUtils.isEmpty(result.get(key))) {
                 List<DynamicObject> tmpList = new ArrayList<>(10);
@@ -104,18 +104,18 @@ public class BizDataRollBackHelper {
         Map<String, List<DynamicObject>> groupRollBackMap = getGroupRollBackMap(Arrays.asList(bizDataList));
         for (DynamicObject tmpData : bizDataList) {
             if ("1".equals(tmpData.getString("billtype"))) {
-                Long greId = tmpData.getLong("empposorgrel.id");
+                Long empPosOrgRelId = tmpData.getLong("empposorgrel.id");
                 Long itemId = tmpData.getLong("bizitem.id");
                 Date effectiveDate = tmpData.getDate("effectivedate");
                 DynamicObject[] lastObjs = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query("bizdatacode",
                     new QFilter[] {new QFilter("bizitem", "=", itemId),
-                        new QFilter("empposorgrel", "=", greId),
+                        new QFilter("empposorgrel", "=", empPosOrgRelId),
                         new QFilter("bizdatastatus", "=", "3"),
                         new QFilter("effectivedate", ">=", effectiveDate),
                         new QFilter("billtype", "=", "1")},
                     "effectivedate desc");
                 if (lastObjs != null && lastObjs.length > 0) {
-                    List<DynamicObject> groupList = groupRollBackMap.get(greId + "_" + itemId);
+                    List<DynamicObject> groupList = groupRollBackMap.get(empPosOrgRelId + "_" + itemId);
                     if (groupList != null) {
                         List<Long> groupIdList = new ArrayList<Long>(10);
                         groupList.stream().forEach(gl -> {
@@ -354,8 +354,7 @@ public class BizDataRollBackHelper {
             subList.add(subMap);
         }
         deleteParam.put("data", subList);
-        Map<String, Object> delResp = HPDIServiceUtils.deleteBizData(deleteParam);
-        return delResp;
+        return HPDIServiceUtils.deleteBizData(deleteParam);
     }
 
     /**
@@ -374,8 +373,7 @@ public class BizDataRollBackHelper {
             subList.add(subMap);
         }
         deleteParam.put("data", subList);
-        Map<String, Object> delResp = HPDIServiceUtils.deleteBizDataForCircle(deleteParam);
-        return delResp;
+        return HPDIServiceUtils.deleteBizDataForCircle(deleteParam);
     }
 
     /**

@@ -336,9 +336,9 @@ public class BizDataUpdateHelper {
             // actually changes. A later failed save overwrites it.
             param.put("success", Boolean.TRUE);
             // 处理关联的业务数据
-            List<DynamicObject> stuBizDatas = vMap.get(operateBizDataCode);
-            if (!CollectionUtils.isEmpty(stuBizDatas)) {
-                for (DynamicObject bizData : stuBizDatas) {
+            List<DynamicObject> operateBizDatas = vMap.get(operateBizDataCode);
+            if (!CollectionUtils.isEmpty(operateBizDatas)) {
+                for (DynamicObject bizData : operateBizDatas) {
                     if (SWCStringUtils.isNotEmpty(bizDataStatus) && !bizData.getString("bizdatastatus").equals(bizDataStatus)) {
                         // 手工业务数据，入业务数据操作日志
                         if ("1".equals(bizData.getString("billtype"))) {
@@ -800,25 +800,24 @@ public class BizDataUpdateHelper {
         if (CollectionUtils.isEmpty(ids)) {
             return true;
         }
-        List<Map<String, Object>> requireParams = ids.stream().filter(item -> item != 0).map(item -> {
-            Map<String, Object> requireParam = new HashMap<>();
-            requireParam.put("dataObjId", String.valueOf(item));
-            requireParam.put("groupId", "default_netctrl");
-            requireParam.put("entityKey", entityId);
-            requireParam.put("operationKey", opKey);
-            requireParam.put("isStrict", true);
-            requireParam.put("callSource", "BizDataUpdateHelper");
-            return requireParam;
+        List<Map<String, Object>> releaseParams = ids.stream().filter(item -> item != 0).map(item -> {
+            Map<String, Object> releaseParam = new HashMap<>();
+            releaseParam.put("dataObjId", String.valueOf(item));
+            releaseParam.put("groupId", "default_netctrl");
+            releaseParam.put("entityKey", entityId);
+            releaseParam.put("operationKey", opKey);
+            releaseParam.put("isStrict", true);
+            releaseParam.put("callSource", "BizDataUpdateHelper");
+            return releaseParam;
         }).collect(Collectors.toList());
         try (DataMutex dataMutex = DataMutex.create()) {
-            Map<String, Boolean> requireResult = dataMutex.batchRelease(requireParams);
+            Map<String, Boolean> releaseResult = dataMutex.batchRelease(releaseParams);
             // The release counts as failed if any single id reports false.
-            boolean isFailed = requireResult.values().stream().anyMatch(item -> !item);
+            boolean isFailed = releaseResult.values().stream().anyMatch(item -> !item);
             if (isFailed) {
                 //如果有未释放成功的则通过强制释放进行处理
-                requireResult.entrySet().stream().filter(item -> !item.getValue()).forEach(item -> {
-                    String key = item.getKey();
-                    dataMutex.forcerelease(key, entityId, opKey);
+                releaseResult.entrySet().stream().filter(item -> !item.getValue()).forEach(item -> {
+                    dataMutex.forcerelease(item.getKey(), entityId, opKey);
                 });
                 return false;
             }
@@ -858,8 +857,7 @@ public class BizDataUpdateHelper {
         for (MutexLockDataInfo info : lockInfo) {
             Long userId = Long.valueOf(info.getUserId());
             // Locked ids are grouped by the user holding them, so each user gets one message.
-            List<Long> tempId = resultMap.computeIfAbsent(userId, item -> new ArrayList<>(10));
-            tempId.add(Long.valueOf(info.getDataObjId()));
+            resultMap.computeIfAbsent(userId, item -> new ArrayList<>(10)).add(Long.valueOf(info.getDataObjId()));
         }
 
         if (CollectionUtils.isEmpty(resultMap)) {
@@ -874,14 +872,14 @@ public class BizDataUpdateHelper {
         List<Long> dataIdList = resultMap.values().stream().flatMap(item -> item.stream()).collect(Collectors.toList());
         // The locked rows are loaded to show their business data codes instead of raw ids.
         DynamicObject[] dynamicObjects = helper.queryOriginalArray("id,bizdatacode", new QFilter[]{new QFilter("id", "in", dataIdList)});
-        Map<Long, String> bizDataCode = Arrays.stream(dynamicObjects).
+        Map<Long, String> bizDataCodeMap = Arrays.stream(dynamicObjects).
                 collect(Collectors.toMap(item -> item.getLong("id"), item -> item.getString("bizdatacode"), (first, second) -> second));
         List<String> resultMsg = new ArrayList<>(10);
         // Builds one localised message per lock holder, listing that user's codes joined with "、".
         // For example, a user holding two records gets "… business data: A、B."
         resultMap.forEach((userId, dataIds) -> {
             resultMsg.add(ResManager.loadKDString("{0}正在PC端编辑该记录，请稍后再试。业务数据：{1}。", "BizDataUpdateHelper_0", "swc-hpdi-business",
-                    MapUtils.getString(userDataMap, userId), dataIds.stream().map(item -> MapUtils.getString(bizDataCode, item)).collect(Collectors.joining("、"))));
+                    MapUtils.getString(userDataMap, userId), dataIds.stream().map(item -> MapUtils.getString(bizDataCodeMap, item)).collect(Collectors.joining("、"))));
         });
 
         return resultMsg;

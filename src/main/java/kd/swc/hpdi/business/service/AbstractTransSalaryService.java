@@ -112,7 +112,7 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
         // The caller's objects supply only ids and codes; all later work uses the freshly queried
         // copies.
         for (DynamicObject bizDataDy : bizDataList) {
-            pkIds.add((Long) bizDataDy.getLong("id"));
+            pkIds.add(bizDataDy.getLong("id"));
             bizDataCodes.add(bizDataDy.getString("bizdatacode"));
         }
         QFilter bizDataFilter = new QFilter("id", "in", pkIds);
@@ -120,8 +120,8 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
         // Every field of the entity is selected, plus the item group's period type id. Filters,
         // subclasses and the later steps (bizdatarecord.id, submission, applyno) then find their
         // values already loaded.
-        String allFilelds = String.join(",", SWCEntityServiceHelper.getFields(mainEntityType));
-        String selectProperties = "id, bizitemgroup.calperiodtype.id, " + allFilelds;//id有个重复，不影响
+        String allFields = String.join(",", SWCEntityServiceHelper.getFields(mainEntityType));
+        String selectProperties = "id, bizitemgroup.calperiodtype.id, " + allFields;//id有个重复，不影响
 
         // Wrapping the result in a new ArrayList gives a mutable list that the subclass and the
         // filter step can work with.
@@ -151,8 +151,8 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
         bizDataHelper.update(bizDataList.toArray(new DynamicObject[0]));
         writeBackBizDataStatus(failBizDataList);
         //更新业务数据源
-        Set<Long> allBizDataRecordIds = bizDataList.stream().filter(dy -> 0 != (dy.getLong("bizdatarecord.id")))
-                .map(dy -> (dy.getLong("bizdatarecord.id"))).collect(Collectors.toSet());
+        Set<Long> allBizDataRecordIds = bizDataList.stream().filter(dy -> 0 != dy.getLong("bizdatarecord.id"))
+                .map(dy -> dy.getLong("bizdatarecord.id")).collect(Collectors.toSet());
         LOGGER.info("AbstractTransSalaryService.transSalary...{}..begin...updateBizDataRecord...bizDataList.size={}...", currTime,
                 bizDataList.size());
         // Copies status, message and related fields of the linked business data onto the
@@ -299,8 +299,8 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
         // Every record is decided here. A missing response or a missing result message counts as a
         // pass.
         while (iterator.hasNext()) {
-            DynamicObject bizDataBillEntry = iterator.next();
-            String bizDataCode = bizDataBillEntry.getString("bizdatacode");
+            DynamicObject bizData = iterator.next();
+            String bizDataCode = bizData.getString("bizdatacode");
             // 解析校验结果
             Map<String, Object> responseMap = responses.get(bizDataCode);
 
@@ -318,25 +318,25 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
                 // The default error kind is "4", counted as othernum. The TRANSALARY_NOT_IN_PERIOD
                 // present code switches to "3" and is counted as notintimewindownum.
                 String transSalaryError = "4";
-                String errorCode = "othernum";
+                String errorType = "othernum";
                 if (PresentErrorEnum.TRANSALARY_NOT_IN_PERIOD.getCode().equals(presentErrorMsg)) {
                     transSalaryError = "3";
-                    errorCode = "notintimewindownum";
+                    errorType = "notintimewindownum";
                 }
-                bizDataBillEntry.set("transsalaryerror", transSalaryError);
-                bizDataBillEntry.set("errormsg", resultErrorMsg);
+                bizData.set("transsalaryerror", transSalaryError);
+                bizData.set("errormsg", resultErrorMsg);
                 // The status is set to "4" for every record that fails validation.
-                bizDataBillEntry.set("bizdatastatus", "4");
-                String billNo = bizDataBillEntry.getString("applyno");
+                bizData.set("bizdatastatus", "4");
+                String billNo = bizData.getString("applyno");
                 // Example: two failing records with different codes on bill B001 raise B001's
                 // counter to 2. A code already in the marked set is never counted twice.
                 if (StringUtils.isNotEmpty(billNo) && !markedBizDataCodes.contains(bizDataCode)) {
-                    initRecordMap( billNo, recordMap, errorCode);
+                    initRecordMap( billNo, recordMap, errorType);
                 }
                 markedBizDataCodes.add(bizDataCode);
             } else {
                 // 校验通过
-                bizDataBillEntry.set("errormsg", null);
+                bizData.set("errormsg", null);
             }
         }
     }
@@ -362,7 +362,6 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
 
 
             // 遍历所有校验过滤, 并获取该过滤所需参数
-            Map<String, Object> finalResult = result;
             // Only filters that implement IBizDataFilterRequest supply parameters. Their maps are
             // merged in filter order, so a later filter overwrites an earlier one's key.
             entryStream = bizDataFilters.stream()
@@ -370,7 +369,7 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
                             map(IBizDataFilterRequest.class::cast).
                             map(filter -> filter.getQueryMap(bizDataList)).
                             flatMap(map -> map.entrySet().stream());
-            entryStream.forEach(queryMap -> finalResult.put(queryMap.getKey(), queryMap.getValue()));
+            entryStream.forEach(entry -> result.put(entry.getKey(), entry.getValue()));
         }catch (Exception exception){
             // Any failure, including one thrown by a filter's getQueryMap, is logged and rethrown
             // as KDBizException. The message becomes "NullPointerException" when the exception has
@@ -636,8 +635,7 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
                 // 获取该单据信息的分录信息
                 List<DynamicObject> entryEntitys = billMap.get(billObj.getPkValue());
                 if (!CollectionUtils.isEmpty(entryEntitys)) {
-                    int entSize = entryEntitys.size();
-                    errorObject.set("operatenum", entSize);
+                    errorObject.set("operatenum", entryEntitys.size());
                 }
                 break;
             }
@@ -673,7 +671,7 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
         // Business data are grouped by their data-source id. Records without a link form group 0,
         // which matches no data-source record.
         Map<Long, List<DynamicObject>> bizDataMap = bizDataList.stream()
-                .collect(Collectors.groupingBy(dy -> (dy.getLong("bizdatarecord.id"))));
+                .collect(Collectors.groupingBy(dy -> dy.getLong("bizdatarecord.id")));
         for (DynamicObject bizDataRecord : bizDataRecordArray) {
             List<DynamicObject> subList = bizDataMap.get(bizDataRecord.getLong("id"));
             if (CollectionUtils.isEmpty(subList)) {

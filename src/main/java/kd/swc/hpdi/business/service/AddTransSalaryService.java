@@ -232,7 +232,7 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
         totalMap.put(RESULT, totalList);
     }
 
-    private void updateDataInmidately(Long bizDataId, Map<String, Object> objectMap, Table<String, String, String> statusTable) {
+    private void updateDataImmediately(Long bizDataId, Map<String, Object> objectMap, Table<String, String, String> statusTable) {
         DynamicObject nowData = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.queryOne("bizdatastatus,calperiod,errormsg,calsalarydate,payrollgrp,bizdatacode,applyno,submission", bizDataId);
         if (nowData != null) {
             nowData.set("bizdatastatus", "3");
@@ -252,9 +252,9 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
      * entries are added for rows 2, 3 and 4; an index at or past the size adds nothing.
      */
     public void setErrorDataAfterFail(List<Map<String, Object>> list, Map<String, Object> objectMap, List<DynamicObject> bizDataList, int index, int errorCode) {
-        for (int indexT = index; indexT < bizDataList.size(); indexT++) {
+        for (int i = index; i < bizDataList.size(); i++) {
             Map<String, Object> tmpMap = new HashMap<>(16);
-            tmpMap.put(BIZDATACODE, bizDataList.get(indexT).getString(BIZDATACODE));
+            tmpMap.put(BIZDATACODE, bizDataList.get(i).getString(BIZDATACODE));
             tmpMap.put(STATUS, "0");
             tmpMap.put(ERRORCODE, errorCode);
             tmpMap.put(RELATION_BIZ_DATA_CODE, objectMap.get(BIZDATACODE));
@@ -306,8 +306,7 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
         result.put("enddate", bizDataDy.getDate("expirydate"));
         result.put("calpayrollid", bizDataDy.getLong("payrollgrp.id"));
        result.put("isautomatchpayrollgrp", isMatchGrp);
-        Long empposorgrelId=bizDataDy.getLong("empposorgrel.id");
-        result.put("empposorgrelid",empposorgrelId);
+        result.put("empposorgrelid",bizDataDy.getLong("empposorgrel.id"));
 
         // 获取业务实体类型
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(bizDataDy.getDataEntityType().getName());
@@ -352,14 +351,14 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
         boolean success = false;
 
         // 执行异动信息
-        Map<String, Object> res1 = doTranSalaryNoRelationData(bizDataList, matchPayRollGrpMap);
-        customList.addAll((List<Map<String, Object>>) res1.get(RESULT));
+        Map<String, Object> transResult = doTranSalaryNoRelationData(bizDataList, matchPayRollGrpMap);
+        customList.addAll((List<Map<String, Object>>) transResult.get(RESULT));
         // Because success starts as false, the reported success is exactly the service's own flag.
-        success = (Boolean) res1.get("success") || success;
+        success = (Boolean) transResult.get("success") || success;
 
         LOGGER.info("**********transSalaryNoRelationData by customList size: {}", customList.size());
         result.put("success", success);
-        result.put("message", res1.get("message"));
+        result.put("message", transResult.get("message"));
         result.put(RESULT, customList);
         return result;
     }
@@ -406,19 +405,18 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
             Map<Long, DynamicObject> bizDataRecordMap = new HashMap<>(bizDataRecordIds.size());
             QFilter qFilter = new QFilter("id", "in", bizDataRecordIds);
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.getEntityName());
-            String allFilelds = String.join(",", SWCEntityServiceHelper.getFields(mainEntityType));
+            String allFields = String.join(",", SWCEntityServiceHelper.getFields(mainEntityType));
             // Every stored field of the record entity is selected, along with the group's
             // calendar-period type id, because initRecordFieldColumnRequestMap copies every entity
             // field into the request.
-            String selectProperties = "id, bizitemgroup.calperiodtype.id, " + allFilelds;
+            String selectProperties = "id, bizitemgroup.calperiodtype.id, " + allFields;
             DynamicObject[] bizDataRecordArray = HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.query(selectProperties, new QFilter[]{qFilter});
             for (DynamicObject bizDataRecord : bizDataRecordArray) {
                 Boolean isMatchGrp = matchPayRollGrpMap.get(bizDataRecord.getLong("bizitemgroup.id"));
                 if (isMatchGrp == null) {
                     isMatchGrp= matchPayRollGrpMap.get(0L);
                 }
-                Map<String, Object> recordParam = initRecordFieldColumnRequestMap(bizDataRecord, isMatchGrp);
-                recordParamList.add(recordParam);
+                recordParamList.add(initRecordFieldColumnRequestMap(bizDataRecord, isMatchGrp));
             }
         }
         requestMap.put("data", paramList);
@@ -427,15 +425,15 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
         Map<String, Object> result = HPDIServiceUtils.synBizData(requestMap);
         // 只要有一个失败都全部置为失败
         if ("false".equals(result.get("success").toString())) {
-            List<Map<String, Object>> coustomList = new ArrayList<>(bizDataList.size());
+            List<Map<String, Object>> customList = new ArrayList<>(bizDataList.size());
             for (DynamicObject bizData : bizDataList) {
                 Map<String, Object> tempMap = Maps.newHashMapWithExpectedSize(3);
                 tempMap.put(BIZDATACODE, bizData.getString(BIZDATACODE));
                 tempMap.put(STATUS, "0");
                 tempMap.put(ERRORCODE, 0);
-                coustomList.add(tempMap);
+                customList.add(tempMap);
             }
-            result.put(RESULT, coustomList);
+            result.put(RESULT, customList);
         }
         return result;
     }

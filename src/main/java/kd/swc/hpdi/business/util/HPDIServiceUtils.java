@@ -195,9 +195,7 @@ public class HPDIServiceUtils {
      * @return
      */
     public static Map<String, Object> getBizDataRuleObj(QFilter filter) {
-        Map<String, Object> bizDataRuleObj =
-                (Map<String, Object>) SWCMServiceUtils.invokeSWCService("hsbs", "IHSBSService", "getBizDataRuleObj", new Object[]{filter});
-        return bizDataRuleObj;
+        return (Map<String, Object>) SWCMServiceUtils.invokeSWCService("hsbs", "IHSBSService", "getBizDataRuleObj", new Object[]{filter});
     }
 
     /**

@@ -357,8 +357,7 @@ public class HorizontalBizDataUpdateServiceImpl extends AbstractBizDataUpdateSer
 
         } catch (Exception ex) {
             txHandle.markRollback();
-            Log log = HorizontalBizDataUpdateServiceImpl.LOGGER;
-            log.info("batchSave error.", ex);
+            LOGGER.info("batchSave error.", ex);
             throw new KDBizException(ex, new ErrorCode("", ex.getMessage()), new Object[0]);
         } finally {
             txHandle.close();

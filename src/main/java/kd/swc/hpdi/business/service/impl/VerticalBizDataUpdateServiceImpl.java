@@ -269,8 +269,7 @@ public class VerticalBizDataUpdateServiceImpl extends AbstractBizDataUpdateServi
         // map with the objects it saves.
         Map<Long, Integer> idIndexMap = new HashMap<>(16);
         dataMap.forEach((dId, dMap) -> {
-            Map<String, Object> saveMap = dMap;
-            Integer index = MapUtils.getInteger(saveMap, "dataindex", 0);
+            Integer index = MapUtils.getInteger(dMap, "dataindex", 0);
             idIndexMap.put(dId, index);
         });
         // Both saves run under one required transaction, so the second save's failure also undoes

@@ -157,8 +157,7 @@ public class BizDataHelper {
         for (String field : entryentityFields) {
             allFields.add("entryentity." + field);
         }
-        String allSelectProps = SELECT_BILLENT_PROPS_FIX + String.join(",", allFields);
-        return allSelectProps;
+        return SELECT_BILLENT_PROPS_FIX + String.join(",", allFields);
     }
 
     /**
@@ -491,16 +490,16 @@ public class BizDataHelper {
     private static void transSalaryOneBatch(List<DynamicObject> bizDatas, Boolean isHandCalSalary) {
         TXHandle txHandle = TX.requiresNew();
         try {
-            Map<String, List<DynamicObject>> collect = bizDatas.stream()
+            Map<String, List<DynamicObject>> bizDatasByBillType = bizDatas.stream()
                     .collect(Collectors.groupingBy(bizData -> bizData.getString("billtype")));
-            if (!CollectionUtils.isEmpty(collect.get("1"))) {
+            if (!CollectionUtils.isEmpty(bizDatasByBillType.get("1"))) {
                 if (isHandCalSalary != null && isHandCalSalary) {
                     BizDataHelper.getTransSalaryService(AddTransSalaryService.class).transSalary(
-                            collect.get("1"),
+                            bizDatasByBillType.get("1"),
                             OperateStep.HAND_TRANS_SALARYA.getCode());
                 } else {
                     BizDataHelper.getTransSalaryService(AddTransSalaryService.class).transSalary(
-                            collect.get("1"), OperateStep.AUTO_TRANS_SALARY.getCode());
+                            bizDatasByBillType.get("1"), OperateStep.AUTO_TRANS_SALARY.getCode());
                 }
             }
             txHandle.commit();
@@ -518,8 +517,7 @@ public class BizDataHelper {
      */
     public static ITransSalaryService getTransSalaryService(Class<? extends ITransSalaryService> clz) {
         logger.info(MessageFormat.format("BizDataHelper.getTransSalaryService ClassName is {0}", clz.getName()));
-        ITransSalaryService service = INSTANCE_MAP.get(clz.getName());
-        return service;
+        return INSTANCE_MAP.get(clz.getName());
     }
 
     /**
@@ -826,7 +824,7 @@ public class BizDataHelper {
         long[] recordIds = DB.genLongIds("hpdi_bizdatarecord", waitSubEntitys.size());
 
         int size = waitSubEntitys.stream()
-                .collect(Collectors.summingInt(entry1 -> entry1.getDynamicObjectCollection("entryentity")
+                .collect(Collectors.summingInt(entry -> entry.getDynamicObjectCollection("entryentity")
                         .size()));
         // Example: entries with 3, 2 and 4 details reserve 9 biz data ids, which the iterator
         // hands out in loop order.
@@ -836,7 +834,7 @@ public class BizDataHelper {
                 .collect(Collectors.toList());
         Iterator<Long> iterator = detailIds.iterator();
         // detail fields are copied from the detail row, not from the entry
-        Set<String> ingoreFields = getBillEntDetailSet();
+        Set<String> ignoreFields = getBillEntDetailSet();
         boolean isHorizontal = "2".equals(
                 bizDataBill.getDynamicObject("bizitemgroup")
                         .getString("modeltype"));
@@ -854,7 +852,7 @@ public class BizDataHelper {
                 DynamicObject bizData = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.generateEmptyDynamicObject();
                 // Entry fields are copied first, without the detail fields; the detail is then
                 // copied over them, so for any field both share the detail value wins.
-                BizDataHelper.transferDynamicObject(entry, bizData, ingoreFields, null);
+                BizDataHelper.transferDynamicObject(entry, bizData, ignoreFields, null);
 
                 // Currency is cleared unless the detail item's datatype number is "1020_S". The
                 // detail copy that follows still sets currency if the detail has such a field.
@@ -945,9 +943,9 @@ public class BizDataHelper {
                     .forEach(obj -> {
                         // Codes missing from RELATION_MAP are skipped, so totalnum can be lower
                         // than failCount.
-                        String errorFiled = RELATION_MAP.get(obj.getString("submiterror"));
-                        if (errorFiled != null) {
-                            errorObject.set(errorFiled, errorObject.getInt(errorFiled) + 1);
+                        String errorField = RELATION_MAP.get(obj.getString("submiterror"));
+                        if (errorField != null) {
+                            errorObject.set(errorField, errorObject.getInt(errorField) + 1);
                         }
                     });
             setErrorTotal(errorObject);
@@ -977,7 +975,7 @@ public class BizDataHelper {
      */
     public static void transferDynamicObject(DynamicObject from, DynamicObject to,
             Set<String> ignoreField, Map<String, String> mappingField) {
-        DynamicObjectType fromMainEntityType = from.getDataEntityType();
+        DynamicObjectType fromEntityType = from.getDataEntityType();
         String toEntity = to.getDataEntityType().getName();
         MainEntityType toMainEntityType = (MainEntityType) to.getDataEntityType();
         // The field map is rebuilt from metadata on every call; packageBizData calls this once or
@@ -989,7 +987,7 @@ public class BizDataHelper {
             if (null != ignoreField && ignoreField.contains(fieldName)) {
                 continue;
             }
-            setFieldValue(from, to, fromMainEntityType, property, fieldName, mappingField);
+            setFieldValue(from, to, fromEntityType, property, fieldName, mappingField);
         }
     }
 
@@ -997,7 +995,7 @@ public class BizDataHelper {
      * A mapped name takes priority and is read from the source without checking its type. An
      * unmapped name is copied only if the source has a property of that name.
      */
-    private static void setFieldValue(DynamicObject from, DynamicObject to, DynamicObjectType fromMainEntityType,
+    private static void setFieldValue(DynamicObject from, DynamicObject to, DynamicObjectType fromEntityType,
             IDataEntityProperty property, String fieldName, Map<String, String> mappingField) {
         String fromField = null;
         if (null != mappingField) {
@@ -1009,7 +1007,7 @@ public class BizDataHelper {
         }
 
         fromField = fieldName;
-        if (!fromMainEntityType.getProperties().containsKey(fromField)) {
+        if (!fromEntityType.getProperties().containsKey(fromField)) {
             return;
         }
 
@@ -1037,8 +1035,8 @@ public class BizDataHelper {
 
             Map<String, IDataEntityProperty> fieldsMap = entityType.getFields();
             List<IDataEntityProperty> fields = new ArrayList<>(fieldsMap.size());
-            for (Map.Entry<String, IDataEntityProperty> entry01 : fieldsMap.entrySet()) {
-                IDataEntityProperty entityProperty = entry01.getValue();
+            for (Map.Entry<String, IDataEntityProperty> fieldEntry : fieldsMap.entrySet()) {
+                IDataEntityProperty entityProperty = fieldEntry.getValue();
                 fields.add(entityProperty);
             }
             entityFieldsMap.put(entity, fields);
@@ -1072,10 +1070,9 @@ public class BizDataHelper {
      * Passes the list to the hsas service method queryPayNodeTimes and returns its map unchanged.
      */
     public static Map<String, Object> getCod(List<Map<String, Object>> params) {
-        Map<String, Object> result = (Map<String, Object>) SWCMServiceUtils.invokeSWCService(
+        return (Map<String, Object>) SWCMServiceUtils.invokeSWCService(
                 "hsas", "IHSASService",
                 "queryPayNodeTimes", new Object[]{params});
-        return result;
     }
 
     /**
@@ -1156,15 +1153,14 @@ public class BizDataHelper {
             return result;
         }
 
-        DynamicObject bizItemGroup = (DynamicObject) queryMap.getOrDefault("bizitemgroup", null);
+        DynamicObject bizItemGroup = (DynamicObject) queryMap.get("bizitemgroup");
         if (bizItemGroup == null) {
             return result;
         }
 
         List<Long> bizItemGrpIdList = new ArrayList<>(1);
         bizItemGrpIdList.add((Long) bizItemGroup.getPkValue());
-        DynamicObject[] itemGroupList = null;
-        itemGroupList = HPDIServiceUtils.getBizItemGroupById(bizItemGrpIdList);
+        DynamicObject[] itemGroupList = HPDIServiceUtils.getBizItemGroupById(bizItemGrpIdList);
         if (itemGroupList == null || itemGroupList.length == 0) {
             return result;
         }
@@ -1179,7 +1175,7 @@ public class BizDataHelper {
         LOGGER.info("BizDataHelper-getBizItemFormBizItemGroup bizItemMap.keySet(): {}", bizItemMap.keySet().toString());
 
         SWCDataServiceHelper bizDataBillHelper = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER;
-        String billNo = String.valueOf(queryMap.getOrDefault("billno", null));
+        String billNo = String.valueOf(queryMap.get("billno"));
         QFilter idFilter = new QFilter("billno", "=", billNo);
         DynamicObject bizDataBill = bizDataBillHelper.queryOne("mulbizitem", new QFilter[]{idFilter});
         if (bizDataBill == null) {
@@ -1285,7 +1281,7 @@ public class BizDataHelper {
                 if (!"C".equals(MapUtils.getString(item, "status"))) {
                     continue;
                 }
-                if ((usestatus != null && !usestatus.equals(MapUtils.getString(item, "usestatus")))) {
+                if (usestatus != null && !usestatus.equals(MapUtils.getString(item, "usestatus"))) {
                     continue;
                 }
                 Long bizItemId = MapUtils.getLong(item, "bizitemid");
@@ -1384,8 +1380,7 @@ public class BizDataHelper {
         if (calPeriodType == null) {
             return null;
         }
-        DynamicObjectCollection calPeriods = calPeriodType.getDynamicObjectCollection("entryentity");
-        return calPeriods;
+        return calPeriodType.getDynamicObjectCollection("entryentity");
     }
 
     /**
@@ -1523,10 +1518,10 @@ public class BizDataHelper {
     public static Map<String, String> getUserNameById(List<Long> userIdList) {
         SWCDataServiceHelper helper = HPDIDataServiceHelper.BOS_USER_HELPER;
         QFilter[] filters = {new QFilter("id", "in", userIdList)};
-        DynamicObject[] lockUser = helper.query("name", filters);
+        DynamicObject[] users = helper.query("name", filters);
         Map<String, String> userNameMap = new HashMap<>(16);
-        if (lockUser != null) {
-            userNameMap = Arrays.asList(lockUser)
+        if (users != null) {
+            userNameMap = Arrays.asList(users)
                     .stream()
                     .collect(Collectors.toMap(user -> user.getString("id"), user -> user.getString("name"),
                             (k1, k2) -> k2));
@@ -1556,9 +1551,8 @@ public class BizDataHelper {
      */
     public static QFilter initRuleFilter(Long ruleId, Long versionId) {
         if (ruleId == null || ruleId == 0L) {
-            QFilter result = new QFilter("default", "=", Boolean.TRUE)
+            return new QFilter("default", "=", Boolean.TRUE)
                     .and(new QFilter("iscurrentversion", "=", "1"));
-            return result;
         }
         // With a rule id but no version id, every version of that rule (by boid) matches. With
         // both ids, only the version whose id is versionId matches.
@@ -1586,7 +1580,6 @@ public class BizDataHelper {
      * current rule version it returns "0-0".
      */
     public static String getRuleVersionByBizItemGroup(IFormView formView) {
-        String result = "";
         Long ruleId = 0L;
         Long versionId = 0L;
         DynamicObject bizDataBill = formView.getModel().getDataEntity();
@@ -1616,8 +1609,7 @@ public class BizDataHelper {
         ruleVersion.append(ruleId);
         ruleVersion.append('-');
         ruleVersion.append(versionId);
-        result = ruleVersion.toString();
-        return result;
+        return ruleVersion.toString();
     }
 
     /**
@@ -1835,7 +1827,7 @@ public class BizDataHelper {
         filter.and("empposorgrel", "in", empPosorgRelIds);
 
         filter.and("bizdatastatus", "not in", new String[]{"5", "6", "8"});
-        filter.and("bizitem.cycle", "=", Character.valueOf('0'));
+        filter.and("bizitem.cycle", "=", '0');
         if (!SWCObjectUtils.isEmpty(calPeriod)) {
             filter.and("calperiod", "=", calPeriod.getLong("id"));
         }
@@ -1851,9 +1843,9 @@ public class BizDataHelper {
      */
     public static DynamicObjectCollection getBizData(QFilter filter) {
         SWCDataServiceHelper helper = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER;
-        String selectFileds = "id, bizitem, bizitem.cycle, bizitem.id, empposorgrel.id, calperiod.id, bizdatacode, effectivedate";
+        String selectFields = "id, bizitem, bizitem.cycle, bizitem.id, empposorgrel.id, calperiod.id, bizdatacode, effectivedate";
         return helper.queryOriginalCollection(
-                selectFileds,
+                selectFields,
                 new QFilter[]{filter}, "effectivedate desc");
     }
 
@@ -1866,25 +1858,25 @@ public class BizDataHelper {
             DynamicObject calPeriod, Long empPosorgRelId, Long currentDataEntityId) {
         QFilter entFilter = new QFilter("empposorgrel", "=", empPosorgRelId);
         entFilter.and("entryentity.bizitem", "in", filterItemList);
-        entFilter.and("entryentity.bizitem.cycle", "=", Character.valueOf('0'));
+        entFilter.and("entryentity.bizitem.cycle", "=", '0');
         SWCDataServiceHelper entHelper = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER;
         DynamicObjectCollection entCollection = entHelper.queryOriginalCollection(
                 "id, bizdatabillid, bizdatacode, entryentity.bizitem, entryentity.bizitem.cycle, "
                         + "entryentity.bizitem.id, entryentity.effectivedate", entFilter.toArray());
         Map<Long, List<DynamicObject>> entMap = entCollection.stream()
-                .collect(Collectors.groupingBy(ent -> (ent).getLong("bizdatabillid")));
-        QFilter filter2 = new QFilter("id", "in", entMap.keySet());
-        filter2.and("billstatus", "not in",
+                .collect(Collectors.groupingBy(ent -> ent.getLong("bizdatabillid")));
+        QFilter billFilter = new QFilter("id", "in", entMap.keySet());
+        billFilter.and("billstatus", "not in",
                 new String[]{"C", "E", "F"});
         if (!SWCObjectUtils.isEmpty(calPeriod)) {
-            filter2.and("calperiod", "=", calPeriod.getLong("id"));
+            billFilter.and("calperiod", "=", calPeriod.getLong("id"));
         }
         SWCDataServiceHelper helper = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER;
         DynamicObjectCollection billCollection = helper.queryOriginalCollection("billno, id",
-                new QFilter[]{filter2});
+                new QFilter[]{billFilter});
         Map<String, List<DynamicObject>> map = new HashMap<>(entMap.size());
         billCollection.forEach(bill -> map.put(bill.getString("billno"),
-                entMap.get((bill).getLong("id"))));
+                entMap.get(bill.getLong("id"))));
         return map;
 
     }
@@ -2169,11 +2161,7 @@ public class BizDataHelper {
                     return SWCStringUtils.equals(status, "C") && SWCStringUtils.equals(
                             enable, "1") && SWCStringUtils.equals(cycle, "1");
                 });
-        if (!isMatch) {
-            return false;
-        }
-
-        return true;
+        return isMatch;
     }
 
     /**
@@ -2186,8 +2174,7 @@ public class BizDataHelper {
 
         List<Long> bizItemGrpIdList = new ArrayList<>(1);
         bizItemGrpIdList.add(bizItemGroupId);
-        DynamicObject[] itemGroupList = null;
-        itemGroupList = HPDIServiceUtils.getBizItemGroupById(bizItemGrpIdList);
+        DynamicObject[] itemGroupList = HPDIServiceUtils.getBizItemGroupById(bizItemGrpIdList);
         if (itemGroupList == null || itemGroupList.length < 1) {
             return null;
         }
@@ -2205,7 +2192,7 @@ public class BizDataHelper {
         QFilter entFilter = new QFilter("empposorgrel", "in", empPosorgRelIds);
         entFilter.and("entryentity.bizitem", "in", filterItemList);
         entFilter.and("entryentity.bizitem.cycle", "=",
-                Character.valueOf('0'));
+                '0');
         SWCDataServiceHelper entHelper = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER;
         DynamicObjectCollection entCollection = entHelper.queryOriginalCollection(
                 "id, bizdatabillid, bizdatacode, empposorgrel.id, empposorgrel.employee.name, entryentity.bizitem, entryentity.bizitem.cycle, "
@@ -2215,18 +2202,18 @@ public class BizDataHelper {
                 .collect(Collectors.toList());
 
         Map<Long, List<DynamicObject>> entMap = filterEntCol.stream()
-                .collect(Collectors.groupingBy(ent -> (ent).getLong("bizdatabillid")));
-        QFilter filter2 = new QFilter("id", "in", entMap.keySet());
-        filter2.and("billstatus", "not in",
+                .collect(Collectors.groupingBy(ent -> ent.getLong("bizdatabillid")));
+        QFilter billFilter = new QFilter("id", "in", entMap.keySet());
+        billFilter.and("billstatus", "not in",
                 new String[]{"C", "E", "F"});
         if (!SWCObjectUtils.isEmpty(calPeriod)) {
-            filter2.and("calperiod", "=", calPeriod.getLong("id"));
+            billFilter.and("calperiod", "=", calPeriod.getLong("id"));
         }
         SWCDataServiceHelper helper = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER;
         DynamicObjectCollection billCollection = helper.queryOriginalCollection("billno, id",
-                new QFilter[]{filter2});
+                new QFilter[]{billFilter});
         Map<Long, DynamicObject> billNoMap = billCollection.stream()
-                .collect(Collectors.toMap(bill -> (bill).getLong("id"), bill -> bill,
+                .collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill,
                         (k1, k2) -> k1));
         List<DynamicObject> bizDataColl = new ArrayList<>(10);
         for (Map.Entry<Long, List<DynamicObject>> entry : entMap.entrySet()) {
@@ -2277,9 +2264,7 @@ public class BizDataHelper {
 
         List<Long> allOrgList = permOrgResult.getHasPermOrgs();
 
-        QFilter orgFilter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_bizitemgroup", allOrgList, true);
-
-        return orgFilter;
+        return SWCPermissionServiceHelper.getBaseDataFilter("hsbs_bizitemgroup", allOrgList, true);
     }
 
     /**
@@ -2317,10 +2302,7 @@ public class BizDataHelper {
 
         List<Long> orgIDList = permOrgResult.getHasPermOrgs();
 
-        if (null != orgIDList && orgIDList.contains(orgId)) {
-            return true;
-        }
-        return false;
+        return null != orgIDList && orgIDList.contains(orgId);
     }
 
     /**
@@ -2332,9 +2314,8 @@ public class BizDataHelper {
         QFilter filter = new QFilter("default", "=", "1");
         filter.and("enable", "=", "1");
         filter.and("iscurrentversion", "=", "1");
-        DynamicObject bizDataRuleObj = bdroHelper.queryOne(
+        return bdroHelper.queryOne(
                 SWCEntityServiceHelper.getSelectProperties("hsbs_bizdataobjrule"), filter.toArray());
-        return bizDataRuleObj;
     }
 
     /**
@@ -2374,9 +2355,7 @@ public class BizDataHelper {
             return date1;
         }
 
-        Date res = date1.before(date2) ? date2 : date1;
-
-        return res;
+        return date1.before(date2) ? date2 : date1;
     }
 
     /**
@@ -2390,9 +2369,7 @@ public class BizDataHelper {
             return date1;
         }
 
-        Date res = date1.before(date2) ? date1 : date2;
-
-        return res;
+        return date1.before(date2) ? date1 : date2;
     }
 
     /**
@@ -2411,8 +2388,8 @@ public class BizDataHelper {
         if (CollectionUtils.isEmpty(allSubAdminOrg)) {
             return Collections.emptyList();
         }
-        for (Map<String, Object> stringObjectMap : allSubAdminOrg) {
-            Long tempId = org.apache.commons.collections4.MapUtils.getLong(stringObjectMap, "orgId");
+        for (Map<String, Object> subAdminOrg : allSubAdminOrg) {
+            Long tempId = org.apache.commons.collections4.MapUtils.getLong(subAdminOrg, "orgId");
 
             if (tempId == null || tempId == 0) {
                 continue;

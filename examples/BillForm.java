@@ -1,4 +1,4 @@
-// Example: the bill form's part in the bill-form helpers (J12-J17). The form's plug-ins are not in this repository;
+// Example: the bill form's part in the bill-form helpers. The form's plug-ins are not in this repository;
 // this file does what they hand over (the open bill in a standin.StandInView, events, grid rows) and calls the
 // module's public helpers in the order the form runs them, printing after each step what the view or store holds.
 // Run: mvn -B -q compile exec:exec -Dexec.executable=java -Dexec.args="-cp %classpath examples/BillForm.java examples/billform.json"
@@ -66,17 +66,17 @@ public class BillForm {
                 mustInput.put(key, true);
             }
         }
-        print("J13 open bill 100: visible", visible);
-        print("J13 enabled by row", enabled);
-        print("J13 must input", mustInput);
+        print("open bill 100: visible", visible);
+        print("enabled by row", enabled);
+        print("must input", mustInput);
 
         DynamicObject row0 = bill100.getModel().getEntryEntity("entryentity").get(0);
         bill100.getModel().setValue("bizitem", 13L, 0);
         BizDataBillEntryHelper.modifyEntryByChangeBizItem(bill100, new MessageBoxClosedEvent("changebizitem",
                 MessageBoxResult.No, "{'oldBizItemId':5000000012,'rowIndex':0,'datatypeid':1030}"));
-        print("J14 row 0 item changed to TXT01, answered No: item, value", row0.getString("bizitem.number") + ", " + row0.get("value"));
+        print("row 0 item changed to TXT01, answered No: item, value", row0.getString("bizitem.number") + ", " + row0.get("value"));
         QFilter currencyFilter = BizDataBillEntryHelper.getCurrencyFilter(bill100, new BeforeF7SelectEvent(0));
-        print("J14 currency F7 filter of row 0", currencyFilter.getProperty() + " in " + currencyFilter.getValue());
+        print("currency F7 filter of row 0", currencyFilter.getProperty() + " in " + currencyFilter.getValue());
 
         DynamicObject[] entries = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.query("id",
                 new QFilter[]{new QFilter("bizdatabillid", "=", 101L)}, "id");
@@ -89,7 +89,7 @@ public class BillForm {
                 List.of(entries), chain, responses);
         for (DynamicObject entry : entries) {
             Map<String, Object> response = responses.get(entry.getString("bizdatacode"));
-            print("J12 bill 101 entry " + entry.getString("bizdatacode"), response == null ? "passed" : response.get("key_result_error_msg"));
+            print("bill 101 entry " + entry.getString("bizdatacode"), response == null ? "passed" : response.get("key_result_error_msg"));
         }
 
         DynamicObjectType gridType = new DynamicObjectType("entryentity", "hpdi_bizdatabill.grid");
@@ -108,22 +108,22 @@ public class BillForm {
         DynamicObject stored = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.queryOne(entry.getPkValue());
         List<String> details = new ArrayList<>();
         stored.getDynamicObjectCollection("entryentity").forEach(d -> details.add(d.getString("bizitem.number") + "=" + d.getString("value")));
-        print("J15 saved entry " + stored.getString("bizdatacode") + " of bill " + stored.get("bizdatabillid") + " in "
+        print("saved entry " + stored.getString("bizdatacode") + " of bill " + stored.get("bizdatabillid") + " in "
                 + stored.getString("currency.number"), details);
-        print("J15 bill 101 counts", BizDataHelper.refreshBillDataCount(101L));
+        print("bill 101 counts", BizDataHelper.refreshBillDataCount(101L));
 
         StandInView bill101 = open(101L);
         BizDataBillCalSumHelper.getInstance().doCalculate(bill101);
-        print("J16 bill 101 footer sums", ((EntryGrid) bill101.getControl("entryentity")).getFloatButtomData());
+        print("bill 101 footer sums", ((EntryGrid) bill101.getControl("entryentity")).getFloatButtomData());
 
         BizDataHelper.abandonBeforeDo(bill101);
         StandInView.Confirm confirm = bill101.getConfirms().get(0);
-        print("J17 confirm " + confirm.callBackId(), confirm.message());
+        print("confirm " + confirm.callBackId(), confirm.message());
         BizDataHelper.abandonCheckClose(bill101, new MessageBoxClosedEvent(confirm.callBackId(), MessageBoxResult.Yes, null));
         StandInView.Operation operation = bill101.getOperations().get(0);
-        print("J17 operation " + operation.key() + " success", operation.result().isSuccess());
+        print("operation " + operation.key() + " success", operation.result().isSuccess());
         BizDataHelper.afterDoAbandon(bill101, new AfterDoOperationEventArgs(operation.result()));
-        print("J17 notice", bill101.getSuccesses());
+        print("notice", bill101.getSuccesses());
     }
 
     private static StandInView open(long billId) {

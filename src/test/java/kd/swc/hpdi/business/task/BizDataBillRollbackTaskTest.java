@@ -54,7 +54,7 @@ class BizDataBillRollbackTaskTest {
                 .getString("transsalarystatus"));
     }
 
-    /** The README's J4 seed: what a push and the start of a rollback leave, the bills' locks included. */
+    /** The README's rollback seed: what a push and the start of a rollback leave, the bills' locks included. */
     @Test
     void theExampleEndsWithRowsWithdrawnOrRefusedAndEveryBillRefreshedAndUnlocked() throws Exception {
         Host.reset();

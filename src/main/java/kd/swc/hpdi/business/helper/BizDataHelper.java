@@ -582,6 +582,8 @@ public class BizDataHelper {
                 TXHandle txHandle = TX.requiresNew();
                 boolean committed = false;
                 try {
+                    // Cleared first, so the handler below sees a failed query as null and not as
+                    // the previous batch.
                     bizDataArr = null;
                     bizDataArr = bizDataEntHelper.query(getSelectBillEntProperties(),
                             new QFilter[]{bizDataBillIdFilter}, null, batchQueryIdSize);
@@ -2153,7 +2155,7 @@ public class BizDataHelper {
         if (CollectionUtils.isEmpty(bizItems)) {
             return false;
         }
-        boolean isMatch = bizItems.stream()
+        return bizItems.stream()
                 .anyMatch(item -> {
                     String status = item.getString("bizitem.status");
                     String enable = item.getString("bizitem.enable");
@@ -2161,7 +2163,6 @@ public class BizDataHelper {
                     return SWCStringUtils.equals(status, "C") && SWCStringUtils.equals(
                             enable, "1") && SWCStringUtils.equals(cycle, "1");
                 });
-        return isMatch;
     }
 
     /**
@@ -2191,8 +2192,7 @@ public class BizDataHelper {
             Collection<Long> empPosorgRelIds, Collection<String> bizDataCodes) {
         QFilter entFilter = new QFilter("empposorgrel", "in", empPosorgRelIds);
         entFilter.and("entryentity.bizitem", "in", filterItemList);
-        entFilter.and("entryentity.bizitem.cycle", "=",
-                '0');
+        entFilter.and("entryentity.bizitem.cycle", "=", '0');
         SWCDataServiceHelper entHelper = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER;
         DynamicObjectCollection entCollection = entHelper.queryOriginalCollection(
                 "id, bizdatabillid, bizdatacode, empposorgrel.id, empposorgrel.employee.name, entryentity.bizitem, entryentity.bizitem.cycle, "
